@@ -1,0 +1,7 @@
+package com.lorsalor.encoder;
+
+public final class R {
+    private R() {
+    }
+
+}

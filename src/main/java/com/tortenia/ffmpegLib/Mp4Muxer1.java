@@ -1,0 +1,397 @@
+package com.tortenia.ffmpegLib;
+
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Encodes planar YUV frames from ffmpegWrapper to H.264 and writes them to an MP4 file; one thread
+ * fills yuvData, another feeds the codec and muxer.
+ */
+public class Mp4Muxer1 {
+
+    private final String TAG = "ddlog";
+
+    private final String FORMAT = MediaFormat.MIMETYPE_VIDEO_AVC;
+
+    /**
+     * Values match the MediaCodecInfo.CodecCapabilities color format constants that colorFormat is
+     * compared against.
+     */
+    private final int FORMAT_NV12 = 21;
+
+    private final int FORMAT_NV21 = 39;
+
+    private final int FORMAT_YV12 = 20;
+
+    private final int FORMAT_YUV420P = 19;
+
+    private boolean isRunning;
+
+    private MediaCodec mediaCodec;
+
+    private MediaMuxer mediaMuxer;
+
+
+    private boolean mMuxerStarted;
+
+    private int mTrackIndex;
+    private boolean isEnd = false;
+    private byte[] data;
+    private final int FPS = 14;
+    final int TIMEOUT_USEC = 1500; //1.5ms
+    private int colorFormat = FORMAT_NV12;
+
+    private volatile Queue<byte[]> yuvData = new LinkedBlockingQueue<>();
+
+    private boolean isRecord = false;
+
+    /**
+     * Sets up the encoder and muxer; the muxer track is added later, when the encoder reports its
+     * output format.
+     */
+    private void init(String outPutPath, int w, int h) throws Exception {
+        DDLog.i("录像分辨率:" + w + "x" + h);
+
+        // Odd dimensions are rounded down by one, e.g. 641x481 becomes 640x480, as the encoder is
+        // configured with even sizes.
+        if ((w & 1) == 1) {
+            w--;
+        }
+        if ((h & 1) == 1) {
+            h--;
+        }
+        mediaCodec = MediaCodec.createEncoderByType(FORMAT);
+
+        if (colorFormat == -1) {
+            throw new Exception();
+        }
+        mediaMuxer = new MediaMuxer(outPutPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        DDLog.i("init 1");
+        final MediaFormat mediaFormat = MediaFormat.createVideoFormat(FORMAT, w, h);
+
+        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+        // Bit rate is three bits per pixel per second, e.g. 640x480 gives 921600.
+        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, w * h * 3);
+        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, FPS);
+        // One-second key frame interval.
+        mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        DDLog.i("init 2:" + mediaFormat);
+        mediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        mediaCodec.start();
+        DDLog.i("init 3");
+        Log.e(TAG, "init finish");
+    }
+
+
+    /**
+     * Order matters: the codec must be started before the encode thread dequeues buffers, and that
+     * thread is running before frames are produced.
+     */
+    public void startRecord(String outPutPath, int w, int h) throws Exception {
+        init(outPutPath, w, h);
+        encode();
+        start();
+    }
+
+    public synchronized void start() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    isRecord = true;
+                    // Polls for a decoded frame about every 40 ms and copies it into a new buffer.
+                    while (isRecord) {
+                        Thread.sleep(40);
+
+                        ffDecodeFrame decodeFrame = ffmpegWrapper.getInstance().naGetDecodeFrame();
+                        DDLog.i("decodeFrame:" + decodeFrame.format);
+                        // Buffer holds a full luma plane plus two quarter-size chroma planes, e.g.
+                        // 640x480 gives 307200 + 76800 + 76800 = 460800 bytes.
+                        byte[] bytes = new byte[decodeFrame.width * decodeFrame.height / 4 + decodeFrame.width * decodeFrame.height / 4 + decodeFrame.width * decodeFrame.height];
+
+                        // The switch is on the constant FORMAT_YUV420P, so only that branch runs,
+                        // whatever colorFormat says.
+                        switch (FORMAT_YUV420P) {
+                            case FORMAT_NV12:
+                                System.arraycopy(decodeFrame.data[0], 0, bytes, 0, decodeFrame.width * decodeFrame.height);
+                                // Interleaves U and V samples after the luma plane, giving one U,V
+                                // pair per quarter-plane index.
+                                for (int i = 0; i < decodeFrame.width * decodeFrame.height / 4; i++) {
+                                    bytes[decodeFrame.width * decodeFrame.height + i * 2] = decodeFrame.data[1][i];
+                                    bytes[decodeFrame.width * decodeFrame.height + i * 2 + 1] = decodeFrame.data[2][i];
+                                }
+                                break;
+                            case FORMAT_YV12:
+                                break;
+                            case FORMAT_YUV420P:
+                                // Planes are copied back to back: Y, then U, then V.
+                                System.arraycopy(decodeFrame.data[0], 0, bytes, 0, decodeFrame.width * decodeFrame.height);
+                                System.arraycopy(decodeFrame.data[1], 0, bytes, decodeFrame.width * decodeFrame.height, decodeFrame.width * decodeFrame.height / 4);
+                                System.arraycopy(decodeFrame.data[2], 0, bytes, decodeFrame.width * decodeFrame.height + decodeFrame.width * decodeFrame.height / 4, decodeFrame.width * decodeFrame.height / 4);
+
+                                // Writes only the first frame to a file on external storage, then
+                                // sets isGet so it is not repeated.
+                                if (!isGet) {
+                                    try {
+                                        FileOutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "hello1991.yuv");
+                                        os.write(bytes);
+                                        os.close();
+                                        DDLog.i("保存完成");
+                                    } catch (Exception e) {
+                                    }
+                                    isGet = true;
+                                }
+                                break;
+                            default:
+                                // Any other format ends the producer thread without queueing data.
+                                return;
+                        }
+                        yuvData.add(bytes);
+                    }
+
+                } catch (Exception e) {
+                    DDLog.e("添加出错：" + e.getMessage());
+                }
+            }
+        }).start();
+    }
+
+    private boolean isGet = false;
+
+    /**
+     * Stops the producer loop, then tears down codec and muxer through finish().
+     */
+    public void stop() {
+        isRecord = false;
+        finish();
+    }
+
+    /**
+     * Consumer thread: takes queued frames and feeds them to the codec, draining output after each
+     * input.
+     */
+    public void encode() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    isRunning = true;
+                    MediaCodec.BufferInfo encodeBufferInfo = new MediaCodec.BufferInfo();
+                    ByteBuffer[] inputBuffers = null;
+                    // API 21 and below use the buffer arrays; newer levels fetch each buffer by
+                    // index.
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                        inputBuffers = mediaCodec.getInputBuffers();
+                    }
+                    long pts = 0;
+                    long nowTime;
+                    long startTime = System.currentTimeMillis();
+
+                    while (isRunning) {
+                        // When the queue is empty the loop goes round again at once without
+                        // waiting.
+                        if (yuvData.size() > 0) {
+                            data = yuvData.remove();
+                        } else {
+                            continue;
+                        }
+
+                        if (data != null) {
+                            int inputBufferIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
+                            if (inputBufferIndex >= 0) {
+                                nowTime = System.currentTimeMillis();
+                                // Timestamps are in microseconds and follow wall-clock time
+                                // between inputs, e.g. 70 ms between frames advances pts by 70000.
+                                pts += (nowTime - startTime) * 1000;
+                                startTime = nowTime;
+                                // On end, an empty end-of-stream input is queued and the codec is
+                                // drained until it reports EOS.
+                                if (isEnd) {
+                                    mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    isRunning = false;
+                                    drainEncoder(true, encodeBufferInfo);
+                                    continue;
+                                }
+                                ByteBuffer inputBuffer;
+                                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                                    inputBuffer = inputBuffers[inputBufferIndex];
+                                } else {
+                                    inputBuffer = mediaCodec.getInputBuffer(inputBufferIndex);
+                                }
+                                // clear() resets position and limit so the frame is written from
+                                // offset 0.
+                                inputBuffer.clear();
+                                inputBuffer.put(data);
+                                mediaCodec.queueInputBuffer(inputBufferIndex, 0, data.length, pts, 0);
+                                drainEncoder(false, encodeBufferInfo);
+                            } else {
+                                DDLog.e("input buffer not available");
+                            }
+                        }
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Returns at once when the encode loop is not running, so a second call has no effect.
+     */
+    public void finish() {
+        if (!isRunning) return;
+        isRunning = false;
+        if (mediaCodec != null) {
+            mediaCodec.stop();
+            mediaCodec.release();
+        }
+
+        if (mediaMuxer != null) {
+            try {
+                // The muxer is only stopped and released once drainEncoder has started it.
+                if (mMuxerStarted) {
+                    mediaMuxer.stop();
+                    mediaMuxer.release();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        Log.e(TAG, "record finish");
+    }
+
+
+    /**
+     * Moves all ready encoded output into the muxer; with isEncodeEnd set it keeps waiting until
+     * the end-of-stream buffer arrives instead of returning when output runs out.
+     */
+    private void drainEncoder(boolean isEncodeEnd, MediaCodec.BufferInfo encodeBufferInfo) {
+        try {
+            ByteBuffer[] outputBuffers = null;
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                outputBuffers = mediaCodec.getOutputBuffers();
+            }
+            if (isEncodeEnd) {
+                // Sent only on the final drain; the end-of-stream flag from the input buffer is
+                // queued as well.
+                mediaCodec.signalEndOfInputStream();
+            }
+
+            while (true) {
+                // Waits up to 10000 us (10 ms) for each output buffer.
+                int encoderStatus = mediaCodec.dequeueOutputBuffer(encodeBufferInfo, 10000);
+
+                if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    if (!isEncodeEnd) {
+                        break;
+                    } else {
+                        Log.e(TAG, "no output available, spinning to await EOS");
+                    }
+                } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    // A single track is written, so a second format change is treated as an error.
+                    if (mMuxerStarted) {
+                        throw new RuntimeException("format changed twice");
+                    }
+                    MediaFormat newFormat = mediaCodec.getOutputFormat();
+                    // The track can only be added once the codec has reported its real output
+                    // format, which must happen before any sample is written.
+                    mTrackIndex = mediaMuxer.addTrack(newFormat);
+                    mediaMuxer.start();
+                    mMuxerStarted = true;
+
+                } else if (encoderStatus < 0) {
+                    Log.e(TAG, "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
+                } else {
+                    ByteBuffer outputBuffer;
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+                        outputBuffer = outputBuffers[encoderStatus];
+                    } else {
+                        outputBuffer = mediaCodec.getOutputBuffer(encoderStatus);
+                    }
+                    if (outputBuffer == null) {
+                        throw new RuntimeException("encoderOutputBuffer " + encoderStatus +
+                                " was null");
+                    }
+
+                    // Codec config data is already in the output format given to addTrack, so it
+                    // is not written as a sample.
+                    if ((encodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                        Log.e(TAG, "ignoring BUFFER_FLAG_CODEC_CONFIG");
+                        encodeBufferInfo.size = 0;
+                    }
+
+                    if (encodeBufferInfo.size != 0) {
+                        if (!mMuxerStarted) {
+                            throw new RuntimeException("muxer hasn't started");
+                        }
+                        // Limits the buffer to this sample's bytes before passing it to the muxer.
+                        outputBuffer.position(encodeBufferInfo.offset);
+                        outputBuffer.limit(encodeBufferInfo.offset + encodeBufferInfo.size);
+                        try {
+                            //writeSampleData must invoke after muxer.start
+                            mediaMuxer.writeSampleData(mTrackIndex, outputBuffer, encodeBufferInfo);
+                        } catch (Exception e) {
+                            Log.e(TAG, "Too many frames");
+                        }
+
+                    }
+                    // Every dequeued output buffer is returned to the codec, written or not, so it
+                    // can be reused.
+                    mediaCodec.releaseOutputBuffer(encoderStatus, false);
+                    if ((encodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        if (!isEncodeEnd) {
+                            Log.e(TAG, "reached end of stream unexpectedly");
+                        } else {
+                            Log.e(TAG, "end of stream reached");
+                        }
+                        break;      // out of while
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage() + "");
+        }
+    }
+
+    /**
+     * Returns the color formats supported by the first encoder that handles AVC.
+     */
+    public int[] getMediaCodecList() {
+        MediaCodecInfo codecInfo = null;
+        int count = MediaCodecList.getCodecCount();
+        for (int i = 0; i < count && codecInfo == null; i++) {
+            MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
+            if (!info.isEncoder()) {
+                continue;
+            }
+            boolean isFound = false;
+            String[] types = info.getSupportedTypes();
+            for (int j = 0; j < types.length && !isFound; j++) {
+                if (types[j].equals(FORMAT)) {
+                    isFound = true;
+                }
+            }
+            if (!isFound) {
+                continue;
+            }
+            codecInfo = info;
+
+        }
+        // codecInfo remains null when no such encoder exists, so this dereference throws.
+        int[] colorFormats = codecInfo.getCapabilitiesForType(FORMAT).colorFormats;
+        return colorFormats;
+    }
+}
