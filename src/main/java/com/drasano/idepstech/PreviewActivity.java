@@ -365,7 +365,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 					controller.get().stopPreview(null);
 				}
 
-				startActivity(new Intent(PreviewActivity.this, SettingActivity.class));
+				startActivity(new Intent(PreviewActivity.this, Setting1Activity.class));
 				break;
 
 			case R.id.btn_mirror:

@@ -579,7 +579,8 @@ public class FileManager {
             DDLog.e("获取视频信息出错 ：" + e.getMessage());
             result = false;
         } finally {
-            retriever.release();
+            // release() declares IOException from API 29 on.
+            try { retriever.release(); } catch (Exception e) { }
         }
         return result;
 

@@ -44,9 +44,10 @@ public class ItemSelectDialog extends Dialog {
         for(int i=0; i<items.length; i++){
             RadioButton button = new RadioButton(getContext());
             button.setText(items[i]);
+            button.setId(i + 1);
             listView.addView(button);
         }
-        // Assumes the i-th added button has id i + 1; the listener undoes this with i - 1.
+        // The i-th button has id i + 1 (set above); the listener undoes this with i - 1.
         listView.check(curIndex + 1);
         // Set after the initial check so that preselecting curIndex does not fire the callback.
         listView.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -211,6 +211,7 @@ public class WifiCameraController implements ICameraController {
     @Override
     public void stopPreview(OnPreviewCloseListener listener) {
         NativePlayer.stopPlay();
+        isPreviewing = false;
         stopRecording();
         if (this.listener != null) {
             this.listener.onPreviewStop();

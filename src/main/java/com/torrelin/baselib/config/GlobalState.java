@@ -32,6 +32,8 @@ public class GlobalState {
 
 	public static final String WIFI_DEVICE_NAME = "WMS010";
 	public static boolean isWifiDeviceConnected = false;
+	public static String deviceHost = System.getProperty("device.host", "192.168.1.1"); // Wi-Fi camera host (system property device.host)
+	public static String registerUrl = System.getProperty("register.url", "http://localhost:8090"); // registration server base URL (system property register.url)
 
 	public static final int TYPE_WIFI = 0;
 	public static final int TYPE_USB = 1;

@@ -49,7 +49,7 @@ public class DataBox {
 
                 // The length field sits at header+4 and header+5. A frame spans dataLen+6 bytes:
                 // header 2, srcDest 2, length 2, then dataLen.
-                if (buffer.readableBytes() >= readIndex + 5) {
+                if (buffer.readableBytes() >= readIndex + 6) {
                     byte[] lenB = new byte[]{buffer.getByte(readIndex + 4), buffer.getByte(readIndex + 5)};
                     int dataLen = ParseUtil.byteArr2short(lenB);
                     // A valid frame always has a length of at least 3. A smaller value means this

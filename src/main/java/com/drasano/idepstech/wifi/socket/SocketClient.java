@@ -3,6 +3,7 @@ package com.drasano.idepstech.wifi.socket;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.utils.DDLog;
 import com.zxm.netty1.netty.NettyClient;
 import com.zxm.netty1.netty.ParseUtil;
@@ -73,7 +74,7 @@ public class SocketClient implements NettyClientListener<byte[]> {
             threadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    NettyClient.getInstance().connect("192.168.1.1",PORT,SocketClient.this);
+                    NettyClient.getInstance().connect(GlobalState.deviceHost,PORT,SocketClient.this);
                 }
             });
         }

@@ -30,7 +30,7 @@ import com.drasano.idepstech.view.MediaInfoDialog;
 
 import java.io.File;
 
-public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventListener, View.OnClickListener {
+public class VideoPlayerLandActivity extends BaseActivity implements OnPlayerEventListener, View.OnClickListener {
 
     private ReceiverGroup mReceiverGroup;
     private BaseVideoView mVideoView;
@@ -135,7 +135,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
         public void requestRetry(BaseVideoView baseVideoView, Bundle bundle) {
             // Retries only while this activity is on top, so a background error does not restart
             // playback.
-            if (PUtil.isTopActivity(VideoPlayerActivity.this)) {
+            if (PUtil.isTopActivity(VideoPlayerLandActivity.this)) {
                 super.requestRetry(baseVideoView, bundle);
             }
         }
