@@ -28,7 +28,7 @@ import com.drasano.idepstech.interfaces.ICameraController;
 import com.drasano.idepstech.interfaces.IUsbCameraStateListener;
 import com.drasano.idepstech.usb.UsbCameraController;
 import com.drasano.idepstech.utils.AnimationUtil;
-import com.drasano.idepstech.utils.ParseUtil;
+import com.torrelin.baselib.utils.ParseUtil;
 import com.drasano.idepstech.view.NoConnectDialog;
 import com.drasano.idepstech.wifi.WifiCameraController;
 import com.drasano.opengl.JfGLSurfaceView;

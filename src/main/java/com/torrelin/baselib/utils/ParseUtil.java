@@ -32,15 +32,12 @@ public class ParseUtil {
     }
 
     /**
-     * Upper-case hex pairs separated by spaces, e.g. "FF FE 00 06".
+     * Upper-case hex pairs, each followed by a space (the debug view appends them), e.g. "FF FE 00 06 ".
      */
     public static String byteToHexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < bytes.length; i++) {
-            if (i > 0) {
-                sb.append(' ');
-            }
-            sb.append(String.format("%02X", bytes[i] & 0xFF));
+        for (byte b : bytes) {
+            sb.append(String.format("%02X ", b & 0xFF));
         }
         return sb.toString();
     }
