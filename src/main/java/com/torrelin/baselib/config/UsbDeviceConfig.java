@@ -20,12 +20,12 @@ public class UsbDeviceConfig {
 	public UsbDeviceConfig(List<Size> supportSizes) {
 		this.supportSizes = supportSizes;
 		sort(this.supportSizes);
+		// This must run before the duplicate pass; otherwise an MJPEG size listed after its YUV
+		// twin would be dropped as a duplicate and the YUV one then removed, losing the size.
+		removeYuvIfHasMjpeg(this.supportSizes);
 		// Duplicates are only dropped when adjacent; sorting by width first brings equal sizes
 		// together only when their heights also line up.
 		removeRepeat(this.supportSizes);
-		// This must run after the duplicate pass; otherwise a YUV entry could survive only because
-		// its MJPEG twin was removed.
-		removeYuvIfHasMjpeg(this.supportSizes);
 		print();
 	}
 
