@@ -1,0 +1,38 @@
+package com.drasano.idepstech.usb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.serenegiant.usb.Size;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J29: UsbConfig sorts by width, drops repeated sizes (any format) and picks the first size. */
+@RunWith(RobolectricTestRunner.class)
+public class UsbConfigTest {
+
+    @Test
+    public void sizesAreSortedDeduplicatedAndFirstSizePicked() {
+        List<Size> list = new ArrayList<>(Arrays.asList(new Size(6, 1920, 1080), new Size(4, 640, 480),
+                new Size(6, 320, 240), new Size(6, 640, 480), new Size(6, 1280, 720)));
+        UsbConfig config = new UsbConfig(list);
+        assertEquals("[320x240, 640x480, 1280x720, 1920x1080]", config.getSupportSizes().toString());
+        assertSame(list, config.getSupportSizes());
+        assertEquals("640x480", config.getFirstSize().toString());
+        assertSame(config.getFirstSize(), config.getCurSize());
+
+        UsbConfig outside = new UsbConfig(new ArrayList<>(Arrays.asList(new Size(6, 1920, 1080), new Size(6, 320, 240))));
+        assertEquals("320x240", outside.getFirstSize().toString());
+        UsbConfig empty = new UsbConfig(new ArrayList<Size>());
+        empty.setCurSize(new Size(6, 800, 600));
+        assertNull(empty.getFirstSize());
+        assertEquals("800x600", empty.getCurSize().toString());
+    }
+}
