@@ -231,7 +231,8 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
                             String itemName = s.getItemName();
                             DDLog.i("select :"+selectId+","+itemName);
                             //设置分辨率
-                            if(GlobalState.wifiDeviceConfig!=null){
+                            // USB first, as initData lists its sizes (a gone Wi-Fi camera leaves its config).
+                            if(GlobalState.wifiDeviceConfig!=null&&!GlobalState.isUsbDeviceAttached()){
                                 // Picking the current resolution again sends nothing and leaves
                                 // the label as it is.
                                 if(itemName.equals(GlobalState.wifiDeviceConfig.curWifiResolution)){
