@@ -60,6 +60,9 @@ public class BitmapToMp4Muxer implements IRecorder {
         if ((yHeight & 1) == 1) {
             yHeight--;
         }
+        // Bitmaps are scaled to the even size the encoder is given.
+        recordWidth = yWidth;
+        recordHeight = yHeight;
 
         mediaCodec = MediaCodec.createEncoderByType(FORMAT);
         int colorFormat = GlobalState.supportFormat.getFormat();
@@ -153,9 +156,6 @@ public class BitmapToMp4Muxer implements IRecorder {
                             tempBitmap = frames.remove();
                             //宽高比设置不对，拉伸图像
                             if (tempBitmap.getWidth() != recordWidth || tempBitmap.getHeight() != recordHeight) {
-                                // The scale uses recordWidth and recordHeight, not the
-                                // even-rounded codec size, so the YUV length follows the bitmap
-                                // size.
                                 tempBitmap = Bitmap.createScaledBitmap(tempBitmap, recordWidth, recordHeight, false);
                                 DDLog.w("scale bitmap");
                             }

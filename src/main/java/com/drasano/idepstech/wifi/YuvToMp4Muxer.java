@@ -82,6 +82,9 @@ public class YuvToMp4Muxer implements IRecorder {
         if ((recHeight & 1) == 1) {
             recHeight--;
         }
+        // Frames are scaled to the even size the encoder is given.
+        recordWidth = recWidth;
+        recordHeight = recHeight;
 
         //获取编码器
         mediaCodec = MediaCodec.createEncoderByType(FORMAT);
