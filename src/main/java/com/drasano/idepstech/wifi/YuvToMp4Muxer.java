@@ -64,7 +64,8 @@ public class YuvToMp4Muxer implements IRecorder {
     private byte[][] tempYuv;
     private volatile Queue<byte[][]> yuvFrames = new LinkedBlockingQueue<>();
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
+    private Thread encodeThread;
 
     //录制时间
     private int recordTime = 0;
@@ -170,13 +171,12 @@ public class YuvToMp4Muxer implements IRecorder {
      * encoder.
      */
     public void encode() {
-        new Thread(new Runnable() {
+        // Set before the thread starts, so finish also ends a thread that has not run yet.
+        isRunning = true;
+        encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // isRunning is set on the encoder thread, so finish does nothing until this
-                    // thread has started.
-                    isRunning = true;
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     ByteBuffer[] inputBuffers = null;
                     // On SDK 21 and below the codec buffer arrays are fetched once and indexed.
@@ -257,17 +257,23 @@ public class YuvToMp4Muxer implements IRecorder {
                     DDLog.w("编码错误:" + e.getMessage());
                 }
             }
-        }).start();
+        });
+        encodeThread.start();
     }
 
 
     /**
-     * This only acts while running. It releases the codec and muxer and resets the reported time
-     * to 0.
+     * This only acts while running. It waits for the encoder thread to stop using the codec and
+     * muxer, releases them and resets the reported time to 0.
      */
     public void finish() {
         if (isRunning) {
             isRunning = false;
+            try {
+                encodeThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             if (mediaCodec != null) {
                 mediaCodec.stop();
                 mediaCodec.release();
