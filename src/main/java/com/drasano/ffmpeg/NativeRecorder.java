@@ -1,10 +1,7 @@
 package com.drasano.ffmpeg;
 
-import com.torrelin.baselib.listeners.OnRecordingStateListener;
 import com.drasano.idepstech.wifi.YuvToMp4Muxer;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Plain-Java recorder helpers (no native library). yuvScale is a nearest-neighbour scaler;
@@ -13,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 public class NativeRecorder {
 
     private static YuvToMp4Muxer muxer;
-    private static CountDownLatch started;
 
     /**
      * Scales an I420 frame into dst (dstW * dstH * 3 / 2 bytes) in the layout of type:
@@ -58,31 +54,8 @@ public class NativeRecorder {
     }
 
     public static synchronized void startRecord(String path, int width, int height) throws Exception {
-        final CountDownLatch latch = new CountDownLatch(1);
         YuvToMp4Muxer recorder = new YuvToMp4Muxer();
-        recorder.startRecord(path, width, height, new OnRecordingStateListener() {
-            @Override
-            public void OnRecordStart() {
-                latch.countDown();
-            }
-
-            @Override
-            public void OnRecordEnd() {
-            }
-
-            @Override
-            public void OnRecordProgress(int secondPassed) {
-            }
-
-            @Override
-            public void onRecordResolutionChanged() {
-            }
-
-            @Override
-            public void onError(String error) {
-            }
-        });
-        started = latch;
+        recorder.startRecord(path, width, height, null);
         muxer = recorder;
     }
 
@@ -115,12 +88,6 @@ public class NativeRecorder {
     public static synchronized void stopRecord() {
         if (muxer == null) {
             return;
-        }
-        try {
-            // YuvToMp4Muxer.finish does nothing until its encoder thread runs, so wait for it.
-            started.await(2, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
         muxer.endRecord();
         muxer = null;

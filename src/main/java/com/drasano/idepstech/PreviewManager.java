@@ -45,7 +45,6 @@ public class PreviewManager {
 
     private volatile Context context;
     private volatile OnPreviewListener previewListener;
-    private RecordListener recordListener;
     private String videoPath;
     private long lastFileTime;
 
@@ -162,14 +161,13 @@ public class PreviewManager {
         // The folder exists only if FileManager.init ran (the permission screen does that).
         new File(dir).mkdirs();
         videoPath = dir + "/" + newFileName() + ".mp4";
-        RecordListener wrapped = new RecordListener(listener);
         try {
             // No usable encoder colour format means this phone cannot record.
             if (GlobalState.supportFormat == null) {
                 throw new ColorFormatNotSupportException("not support");
             }
             recordManager.setType(type);
-            recordManager.startRecord(videoPath, width, height, wrapped);
+            recordManager.startRecord(videoPath, width, height, listener);
         } catch (ColorFormatNotSupportException e) {
             DDLog.e("record failed: colour format not supported");
             listener.onError("not support");
@@ -179,7 +177,6 @@ public class PreviewManager {
             listener.onError(e.getMessage() != null ? e.getMessage() : e.toString());
             return;
         }
-        recordListener = wrapped;
         synchronized (frameLock) {
             isRecording = true;
         }
@@ -192,7 +189,7 @@ public class PreviewManager {
             }
             isRecording = false;
         }
-        endRecorder();
+        recordManager.endRecord();
         String path = videoPath;
         videoPath = null;
         if (context != null) {
@@ -222,19 +219,11 @@ public class PreviewManager {
         synchronized (frameLock) {
             isRecording = false;
         }
-        endRecorder();
+        recordManager.endRecord();
         if (videoPath != null) {
             new File(videoPath).delete();
             videoPath = null;
         }
-    }
-
-    private void endRecorder() {
-        if (recordListener != null) {
-            recordListener.awaitStart();
-            recordListener = null;
-        }
-        recordManager.endRecord();
     }
 
     /**
@@ -358,53 +347,6 @@ public class PreviewManager {
             this.width = width;
             this.height = height;
             arrived.countDown();
-        }
-    }
-
-    /**
-     * Passes every event on and notes the encoder thread's start: YuvToMp4Muxer.finish does
-     * nothing before that, so stopping waits for it.
-     */
-    private static class RecordListener implements OnRecordingStateListener {
-        private final OnRecordingStateListener listener;
-        private final CountDownLatch started = new CountDownLatch(1);
-
-        RecordListener(OnRecordingStateListener listener) {
-            this.listener = listener;
-        }
-
-        void awaitStart() {
-            try {
-                started.await(2, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-
-        @Override
-        public void OnRecordStart() {
-            started.countDown();
-            listener.OnRecordStart();
-        }
-
-        @Override
-        public void OnRecordEnd() {
-            listener.OnRecordEnd();
-        }
-
-        @Override
-        public void OnRecordProgress(int secondPassed) {
-            listener.OnRecordProgress(secondPassed);
-        }
-
-        @Override
-        public void onRecordResolutionChanged() {
-            listener.onRecordResolutionChanged();
-        }
-
-        @Override
-        public void onError(String error) {
-            listener.onError(error);
         }
     }
 }

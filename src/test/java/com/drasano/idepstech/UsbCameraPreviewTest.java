@@ -87,7 +87,7 @@ public class UsbCameraPreviewTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof Android10NotSupportDialog);
         // The first frame takes the spinner away.
         await(() -> loading.getVisibility() == View.GONE);
-        assertEquals("[320x240, 1280x720, 1920x1080]", GlobalState.usbDeviceConfig.getSupportSizes().toString());
+        assertEquals("[320x240, 640x480, 1280x720, 1920x1080]", GlobalState.usbDeviceConfig.getSupportSizes().toString());
         assertEquals("1280x720", GlobalState.usbDeviceConfig.getCurSize().toString());
 
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).removeUsbDevice(camera);
@@ -179,8 +179,8 @@ public class UsbCameraPreviewTest {
             Dialog picker = ShadowDialog.getLatestDialog();
             ViewGroup rows = (ViewGroup) ((ViewGroup) picker.findViewById(R.id.selector)).getChildAt(0);
             // A blank row at each end, then the camera's sizes.
-            assertEquals(5, rows.getChildCount());
-            assertEquals("1920x1080", ((TextView) rows.getChildAt(3)).getText().toString());
+            assertEquals(6, rows.getChildCount());
+            assertEquals("1920x1080", ((TextView) rows.getChildAt(4)).getText().toString());
             rows.getChildAt(1).performClick();
             picker.dismiss();
             ShadowLooper.idleMainLooper();
