@@ -54,10 +54,14 @@ public class UdpCommander {
     }
 
     /**
-     * Returns at once; does nothing while a link is open or being opened.
+     * Returns at once; does nothing while a link is open, and sends CONNECT again while one is
+     * being opened (an earlier CONNECT may have gone out before the camera could be reached).
      */
     public synchronized void connect() {
         if (socket != null) {
+            if (!isConnected) {
+                send(socket, CMD_CONNECT);
+            }
             return;
         }
         try {
