@@ -182,7 +182,9 @@ public class WifiCameraController implements ICameraController {
                             if (!isRequest && GlobalState.isWifiDeviceConnected) {
                                 DDLog.e("start play");
                                 isRequest = true;
-                                if (listener != null) {
+                                // No loading spinner while the UDP frames already show the
+                                // picture: no first frame would hide it again.
+                                if (listener != null && !isPreviewing) {
                                     listener.onPreviewStart();
                                 }
                                 // The player is set up again for each attempt. startPlay blocks
