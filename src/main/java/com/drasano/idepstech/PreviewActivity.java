@@ -132,14 +132,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
 		@Override
 		public void onNormal() {
-			// The UDP power state tells the battery only: unlike heartbeat 101 it must not end a
-			// camera detach, so only the low-power icon goes.
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					dismissLowPowerImg();
-				}
-			});
+			onNotifyNormalHeartbeat();
 		}
 
 		@Override
