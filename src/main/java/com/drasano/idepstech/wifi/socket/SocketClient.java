@@ -197,8 +197,6 @@ public class SocketClient implements NettyClientListener<byte[]> {
     public void shutdown() {
         // Clearing isRunning first lets the heartbeat loop exit after its current sleep.
         isRunning = false;
-        // The silent close reports no status, so the next connect() must not be skipped.
-        isSocketConnected = false;
 
         NettyClient.getInstance().onShutDown();
     }
