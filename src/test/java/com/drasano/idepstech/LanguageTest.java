@@ -14,6 +14,9 @@ import android.widget.TextView;
 import com.drasano.idepstech.view.SelectorDialog;
 import com.torrelin.baselib.SPHelper;
 
+import com.drasano.idepstech.utils.MultiLanguageUtil;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,12 @@ import org.robolectric.util.ReflectionHelpers;
 /** J4: the settings language picker switches English / 中文 and the open screens follow. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
+
+    @Before
+    public void onlyThisTestsScreensHearOfLanguageChanges() {
+        // Screens earlier tests left open would otherwise be recreated too.
+        ReflectionHelpers.<java.util.Set<?>>getStaticField(MultiLanguageUtil.class, "mCallbacks").clear();
+    }
 
     @Test
     public void pickingChineseSavesItRecreatesScreensAndHelpFollows() {

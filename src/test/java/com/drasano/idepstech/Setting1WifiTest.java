@@ -19,6 +19,7 @@ import com.drasano.idepstech.view.ToWifiSettingDialog;
 import com.torrelin.baselib.config.GlobalState;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.drasano.idepstech.wifi.socket.SocketClient;
 
 import standin.WifiCamera;
 
@@ -39,6 +43,12 @@ import standin.WifiCamera;
 public class Setting1WifiTest {
 
     private ActivityController<Setting1Activity> controller;
+
+    @Before
+    public void onlyThisTestsScreensHearTheCamera() {
+        // Screens earlier tests left open would otherwise fetch the device info again too.
+        ReflectionHelpers.<java.util.Set<?>>getField(SocketClient.getInstance(), "callbacks").clear();
+    }
 
     @After
     public void close() {

@@ -22,7 +22,7 @@ import io.netty.channel.socket.nio.NioSocketChannel;
 /**
  * One shared TCP client holding at most one link. Each connect opens a new link (closing the
  * previous one silently). Status 1 is reported when the link becomes active; 0 once when the
- * attempt fails or the link drops, but never after onShutDown closed that link. Received bytes are
+ * attempt fails, the link drops or onShutDown closes it. Received bytes are
  * passed on raw, on the netty thread.
  */
 public class NettyClient {
@@ -110,8 +110,8 @@ public class NettyClient {
     }
 
     /**
-     * Closes the current link without reporting it. Idempotent, never blocks, and later connects
-     * still work.
+     * Closes the current link and reports it down (0) unless that was reported already.
+     * Idempotent, never blocks, and later connects still work.
      */
     public void onShutDown() {
         Link l;
@@ -120,7 +120,7 @@ public class NettyClient {
             link = null;
         }
         if (l != null) {
-            l.close();
+            l.drop();
         }
     }
 
