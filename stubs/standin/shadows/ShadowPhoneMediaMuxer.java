@@ -1,7 +1,7 @@
 // Stand-in for the phone's MP4 muxer. Robolectric's MediaMuxer shadow writes the raw samples and
 // its MediaMetadataRetriever knows only registered files; this shadow notes the track size and the
 // sample times, and on stop registers duration, width and height for the file, as a real MP4 would
-// carry them.
+// carry them, and its duration with the phone's media player.
 package standin.shadows;
 
 import android.media.MediaMetadataRetriever;
@@ -12,6 +12,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaMuxer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -75,6 +77,8 @@ public class ShadowPhoneMediaMuxer extends ShadowMediaMuxer {
         ShadowMediaMetadataRetriever.addMetadata(track.path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaMetadataRetriever.addMetadata(track.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(track.width));
         ShadowMediaMetadataRetriever.addMetadata(track.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(track.height));
+        // The phone's player can then play the file for as long.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.path), new ShadowMediaPlayer.MediaInfo((int) durationMs, 0));
     }
 
     private static class Track {
