@@ -311,6 +311,7 @@ public class WifiCameraController implements ICameraController {
     @Override
     public void setMirror(boolean isMirror) {
         this.isMirror = isMirror;
+        imageView.setScaleX(isMirror ? -scaleValue : scaleValue);
     }
 
     @Override
@@ -330,7 +331,7 @@ public class WifiCameraController implements ICameraController {
             if (scaleValue >= 4) {
                 scaleValue = 4;
             }
-            imageView.setScaleX(scaleValue);
+            imageView.setScaleX(isMirror ? -scaleValue : scaleValue);
             imageView.setScaleY(scaleValue);
         }
     }
@@ -347,7 +348,7 @@ public class WifiCameraController implements ICameraController {
             if (scaleValue <= 1) {
                 scaleValue = 1;
             }
-            imageView.setScaleX(scaleValue);
+            imageView.setScaleX(isMirror ? -scaleValue : scaleValue);
             imageView.setScaleY(scaleValue);
         }
     }
