@@ -80,6 +80,8 @@ public class PreviewManager {
 
             @Override
             public void onTouchScale(int percent) {
+                view.setScaleX(1 + percent / 100f);
+                view.setScaleY(1 + percent / 100f);
             }
         }));
     }
