@@ -81,6 +81,12 @@ public class PreviewControlsTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(View.VISIBLE, back.getVisibility());
 
+        // A pinch spreading two fingers from 100 px to 600 px apart zooms the preview to twice its size.
+        View preview = activity.findViewById(R.id.wifi_camera_view);
+        pinch(100, 600);
+        assertEquals(2f, preview.getScaleX(), 0.01f);
+        assertEquals(2f, preview.getScaleY(), 0.01f);
+
         activity.findViewById(R.id.btn_media_gallery).performClick();
         assertEquals(GalleryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.btn_setting).performClick();
@@ -96,14 +102,19 @@ public class PreviewControlsTest {
             shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                     ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            await(() -> controller() instanceof WifiCameraController && controller().isPreviewing());
+            await(() -> controller() instanceof WifiCameraController && controller().isPreviewing()
+                    && camera.getControlClientCount() == 1);
 
+            // The picture on show is flipped left-right, and the camera's zoom key zooms it flipped.
             View mirror = activity.findViewById(R.id.btn_mirror);
-            assertFalse(controller().isMirror());
+            View video = activity.findViewById(R.id.imgVideo);
             mirror.performClick();
-            assertTrue(controller().isMirror());
+            assertEquals(-1f, video.getScaleX(), 0.01f);
+            camera.sendEvent((byte) 5);
+            await(() -> Math.abs(video.getScaleX() + 1.4f) < 0.01f);
+            assertEquals(1.4f, video.getScaleY(), 0.01f);
             mirror.performClick();
-            assertFalse(controller().isMirror());
+            assertEquals(1.4f, video.getScaleX(), 0.01f);
         } finally {
             shadowOf(connectivity).setActiveNetworkInfo(null);
             app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -125,6 +136,27 @@ public class PreviewControlsTest {
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Two fingers in the middle of the picture, from the given distance apart to the other. */
+    private void pinch(float from, float to) {
+        View decor = activity.getWindow().getDecorView();
+        float x = decor.getWidth() * 0.1f, y = decor.getHeight() * 0.4f;
+        MotionEvent.PointerProperties[] pointers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pointers[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = x;
+        coords[1].x = x + from;
+        coords[0].y = coords[1].y = y;
+        long t = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        coords[1].x = x + to;
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** Runs the main looper until the condition holds (at most 10 s). */

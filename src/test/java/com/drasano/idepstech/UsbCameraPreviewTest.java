@@ -140,12 +140,14 @@ public class UsbCameraPreviewTest {
         }
 
         record.performClick();
-        await(() -> "00:00:01".equals(time.getText().toString()));
+        await(() -> time.getText().toString().compareTo("00:00:01") >= 0);
         assertEquals(View.VISIBLE, time.getVisibility());
+        // Stopping needs more than 2 s recorded: earlier it is refused, and the warning says so.
         record.performClick();
-        assertEquals(activity.getString(R.string.txt_record_too_less), toastText());
+        assertEquals("Record more than 2 seconds before stopping", toastText());
+        assertTrue(PreviewManager.getInstance().isRecord());
 
-        await(() -> "00:00:03".equals(time.getText().toString()));
+        await(() -> time.getText().toString().compareTo("00:00:03") >= 0);
         record.performClick();
         final String videoDir = FileManager.getInstance().getVideoDir();
         await(() -> time.getVisibility() == View.INVISIBLE && !FileManager.getInstance().getVideoList().isEmpty()
@@ -191,8 +193,11 @@ public class UsbCameraPreviewTest {
             settings.pause().stop().destroy();
 
             // Back on the preview, the camera sends the chosen size.
+            // Back on the preview, the spinner shows until the camera's frames flow again.
             preview.restart().start().resume();
-            ShadowLooper.idleMainLooper();
+            final View loading = activity.findViewById(R.id.img_loading);
+            await(() -> loading.getVisibility() == View.VISIBLE);
+            await(() -> loading.getVisibility() == View.GONE);
             BaseFile photo = takePhoto();
             byte[] jpeg = Files.readAllBytes(new File(photo.getFilePath()).toPath());
             Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
