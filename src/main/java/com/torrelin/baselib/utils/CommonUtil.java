@@ -9,6 +9,8 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
+import java.lang.reflect.Field;
+
 public class CommonUtil {
 
     /**
@@ -42,9 +44,17 @@ public class CommonUtil {
     }
 
     /**
-     * Deliberately does nothing: no caller depends on any effect of this call.
+     * Turns off the dialog Android 9+ shows when the app uses non-SDK interfaces.
      */
     public static void closeAndroidPDialog() {
+        try {
+            Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
+            Object activityThread = activityThreadClass.getDeclaredMethod("currentActivityThread").invoke(null);
+            Field shown = activityThreadClass.getDeclaredField("mHiddenApiWarningShown");
+            shown.setAccessible(true);
+            shown.setBoolean(activityThread, true);
+        } catch (Throwable e) {
+        }
     }
 
     /**
