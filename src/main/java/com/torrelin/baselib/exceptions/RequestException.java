@@ -12,10 +12,6 @@ public class RequestException extends Exception {
         this.code = code;
     }
 
-    public int getReqType() {
-        return reqType;
-    }
-
     public int getCode() {
         return code;
     }
