@@ -1,7 +1,6 @@
 // Stand-in for the android-pdf-viewer library's PDFView. Its renderer (a native PDF library) can't
 // be had here, so no PDF content is rendered: the view opens the asset, counts the document's
-// pages (its "/Type /Page" objects, also inside compressed object streams; the page tree is not
-// parsed) and draws a white page with the
+// pages (its "/Type /Page" objects; the page tree is not parsed) and draws a white page with the
 // document's name and "page n / count".
 package com.github.barteksc.pdfviewer;
 
@@ -22,15 +21,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
-import java.util.zip.DataFormatException;
-import java.util.zip.Inflater;
 import java.util.regex.Pattern;
 
 public class PDFView extends View {
     // "/Type /Page" but not "/Type /Pages".
     private static final Pattern PAGE_OBJECT = Pattern.compile("/Type\\s*/Page(?![A-Za-z])");
-    // The start of a compressed object stream's data (PDF 1.5+ keeps objects there).
-    private static final Pattern OBJECT_STREAM = Pattern.compile("<<[^<>]*?/ObjStm[^<>]*>>\\s*stream\r?\n");
     private static final float PAGE_RATIO = 1.414f;  // A4 height / width
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -81,20 +76,6 @@ public class PDFView extends View {
         Matcher m = PAGE_OBJECT.matcher(text);
         while (m.find()) count++;
         return count;
-    }
-
-    /** The zlib data starting at offset, inflated as far as it goes. */
-    private static String inflate(byte[] data, int offset) {
-        Inflater inflater = new Inflater();
-        inflater.setInput(data, offset, data.length - offset);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        try {
-            for (int n; (n = inflater.inflate(buf)) > 0; ) out.write(buf, 0, n);
-        } catch (DataFormatException e) {
-        }
-        inflater.end();
-        return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     public class Configurator {
@@ -163,11 +144,7 @@ public class PDFView extends View {
                 byte[] buf = new byte[8192];
                 for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
                 in.close();
-                byte[] pdf = out.toByteArray();
-                String text = new String(pdf, StandardCharsets.ISO_8859_1);
-                count = countPages(text);
-                Matcher m = OBJECT_STREAM.matcher(text);
-                while (m.find()) count += countPages(inflate(pdf, m.end()));
+                count = countPages(new String(out.toByteArray(), StandardCharsets.ISO_8859_1));
             } catch (IOException e) {
                 error = e;
             }
