@@ -34,11 +34,6 @@ public class PhotoViewerLandscapeActivity extends BaseActivity {
         dialog = new ImagesDetailDialog(this, pictures, position, new ImagesDetailDialog.OnImageDetailDialogListener() {
             @Override
             public void onItemDeleted(int pos) {
-                // The dialog has no delete button yet, so this does not fire today. Same as the
-                // video player: delete the file and drop it from the shared list, so the caller
-                // sees the size change on return.
-                FileManager.getInstance().deleteFile(pictures.get(pos));
-                pictures.remove(pos);
             }
         });
         layoutTop = dialog.findViewById(R.id.layout_top);
