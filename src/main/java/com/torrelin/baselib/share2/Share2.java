@@ -10,80 +10,80 @@ import java.util.ArrayList;
  * Shares one file (ACTION_SEND) or several (ACTION_SEND_MULTIPLE) through the system chooser.
  */
 public class Share2 {
-    private final Builder b;
+	private final Builder b;
 
-    private Share2(Builder builder) {
-        b = builder;
-    }
+	private Share2(Builder builder) {
+		b = builder;
+	}
 
-    /**
-     * Does nothing when there is no Uri to share.
-     */
-    public void shareBySystem() {
-        Intent intent;
-        if (b.isSingle) {
-            if (b.shareFileUri == null) {
-                return;
-            }
-            intent = new Intent(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_STREAM, b.shareFileUri);
-        } else {
-            if (b.shareFileUriList == null || b.shareFileUriList.isEmpty()) {
-                return;
-            }
-            intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, b.shareFileUriList);
-        }
-        intent.setType(b.contentType);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        b.activity.startActivityForResult(Intent.createChooser(intent, b.title), b.requestCode);
-    }
+	/**
+	 * Does nothing when there is no Uri to share.
+	 */
+	public void shareBySystem() {
+		Intent intent;
+		if (b.isSingle) {
+			if (b.shareFileUri == null) {
+				return;
+			}
+			intent = new Intent(Intent.ACTION_SEND);
+			intent.putExtra(Intent.EXTRA_STREAM, b.shareFileUri);
+		} else {
+			if (b.shareFileUriList == null || b.shareFileUriList.isEmpty()) {
+				return;
+			}
+			intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, b.shareFileUriList);
+		}
+		intent.setType(b.contentType);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		b.activity.startActivityForResult(Intent.createChooser(intent, b.title), b.requestCode);
+	}
 
-    public static class Builder {
-        private Activity activity;
-        private String contentType;
-        private String title;
-        private boolean isSingle;
-        private int requestCode;
-        private Uri shareFileUri;
-        private ArrayList<Uri> shareFileUriList;
+	public static class Builder {
+		private Activity activity;
+		private String contentType;
+		private String title;
+		private boolean isSingle;
+		private int requestCode;
+		private Uri shareFileUri;
+		private ArrayList<Uri> shareFileUriList;
 
-        public Builder(Activity activity) {
-            this.activity = activity;
-        }
+		public Builder(Activity activity) {
+			this.activity = activity;
+		}
 
-        public Builder setContentType(String contentType) {
-            this.contentType = contentType;
-            return this;
-        }
+		public Builder setContentType(String contentType) {
+			this.contentType = contentType;
+			return this;
+		}
 
-        public Builder setTitle(String title) {
-            this.title = title;
-            return this;
-        }
+		public Builder setTitle(String title) {
+			this.title = title;
+			return this;
+		}
 
-        public Builder setIsSingle(boolean isSingle) {
-            this.isSingle = isSingle;
-            return this;
-        }
+		public Builder setIsSingle(boolean isSingle) {
+			this.isSingle = isSingle;
+			return this;
+		}
 
-        public Builder setOnActivityResult(int requestCode) {
-            this.requestCode = requestCode;
-            return this;
-        }
+		public Builder setOnActivityResult(int requestCode) {
+			this.requestCode = requestCode;
+			return this;
+		}
 
-        public Builder setShareFileUri(Uri shareFileUri) {
-            this.shareFileUri = shareFileUri;
-            return this;
-        }
+		public Builder setShareFileUri(Uri shareFileUri) {
+			this.shareFileUri = shareFileUri;
+			return this;
+		}
 
-        public Builder setShareFileUriList(ArrayList<Uri> shareFileUriList) {
-            this.shareFileUriList = shareFileUriList;
-            return this;
-        }
+		public Builder setShareFileUriList(ArrayList<Uri> shareFileUriList) {
+			this.shareFileUriList = shareFileUriList;
+			return this;
+		}
 
-        public Share2 build() {
-            return new Share2(this);
-        }
-    }
+		public Share2 build() {
+			return new Share2(this);
+		}
+	}
 }

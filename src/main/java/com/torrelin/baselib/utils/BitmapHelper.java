@@ -5,10 +5,10 @@ import android.graphics.BitmapFactory;
 
 public class BitmapHelper {
 
-    /**
-     * Decodes one JPEG frame; null when it cannot be decoded.
-     */
-    public static Bitmap asBitmap(byte[] jpeg) {
-        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-    }
+	/**
+	 * Decodes one JPEG frame; null when it cannot be decoded.
+	 */
+	public static Bitmap asBitmap(byte[] jpeg) {
+		return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+	}
 }
