@@ -580,7 +580,10 @@ public class FileManager {
             result = false;
         } finally {
             // release() declares IOException from API 29 on.
-            try { retriever.release(); } catch (Exception e) { }
+            try {
+                retriever.release();
+            } catch (Exception e) {
+            }
         }
         return result;
 
