@@ -41,8 +41,13 @@ public class DeviceInfoManager {
 		return instance;
 	}
 
+	/**
+	 * A callback added while the camera's Wi-Fi is connected gets the camera's info at once.
+	 */
 	public void addCallback(OnWifiResponseListener callback) {
-		callbacks.add(callback);
+		if (callbacks.add(callback) && GlobalState.isWifiDeviceConnected) {
+			getDeviceInfo(null);
+		}
 	}
 
 	public void removeCallback(OnWifiResponseListener callback) {
