@@ -1,12 +1,15 @@
 package com.drasano.idepstech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -158,12 +161,17 @@ public class PreviewWifiTest {
         camera.setDetached(true);
         assertTrue(waitFor(() -> !preview.isRecord() && camera.getStreamClientCount() == 0
                 && GlobalState.wifiDeviceConfig.isDeviceDetached, 5000));
-        // It stays detached though the UDP power state ("normal", once a second) arrives meanwhile;
-        // the main looper is not run, so no queued heartbeat 103 can set the flag again.
-        Thread.sleep(1500);
+        // A detached camera sends no picture: the one on show stops changing until it is attached again.
+        waitFor(() -> false, 300);
+        Bitmap shown = shownPicture();
+        assertFalse(waitFor(() -> shownPicture() != shown, 1500));
         assertTrue(GlobalState.wifiDeviceConfig.isDeviceDetached);
         camera.setDetached(false);
-        assertTrue(waitFor(() -> camera.getStreamClientCount() == 1, 5000));
+        assertTrue(waitFor(() -> camera.getStreamClientCount() == 1 && shownPicture() != shown, 5000));
+    }
+
+    private Bitmap shownPicture() {
+        return ((BitmapDrawable) video.getDrawable()).getBitmap();
     }
 
     /** The preview opened with no camera reachable: the "no connection" dialog shows. */

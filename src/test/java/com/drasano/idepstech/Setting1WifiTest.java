@@ -73,14 +73,26 @@ public class Setting1WifiTest {
     }
 
     @Test
-    public void wifiNameResolutionAndChannelAreSentToTheCamera() throws Exception {
+    public void wms010ShowsNeitherTheChannelNorTheWifiRow() throws Exception {
         WifiCamera camera = new WifiCamera("127.0.0.1");
         camera.start();
         try {
-            joinWifi(true);
-            assertTrue(waitFor(() -> GlobalState.isWifiDeviceConnected, 8000));
-            controller = Robolectric.buildActivity(Setting1Activity.class).setup();
-            Setting1Activity activity = controller.get();
+            Setting1Activity activity = openOnTheCameraWifi();
+            assertTrue(waitFor(() -> activity.findViewById(R.id.tb_wifi_connect).getVisibility() == View.GONE, 5000));
+            assertEquals(View.GONE, activity.findViewById(R.id.view_channel_switch).getVisibility());
+        } finally {
+            leave(camera);
+        }
+    }
+
+    @Test
+    public void wifiNameResolutionAndChannelAreSentToTheCamera() throws Exception {
+        WifiCamera camera = new WifiCamera("127.0.0.1", "WMS020");
+        camera.start();
+        try {
+            // Opened after the camera's info was fetched on joining: the screen gets it too.
+            Setting1Activity activity = openOnTheCameraWifi();
+            assertTrue(waitFor(() -> activity.findViewById(R.id.view_channel_switch).getVisibility() == View.VISIBLE, 5000));
 
             activity.findViewById(R.id.tv_wifi_connect).performClick();
             assertEquals(View.VISIBLE, activity.findViewById(R.id.table_change_wifi).getVisibility());
@@ -113,22 +125,34 @@ public class Setting1WifiTest {
             picker.dismiss();
             assertTrue(waitFor(() -> "640x480".equals(camera.getResolution()), 5000));
             assertEquals("640x480", resolution.getText().toString());
-            // The camera's "resolution changed" message makes the screen fetch the info again; for
-            // this model (WMS010) that hides the Wi-Fi and channel rows.
-            assertTrue(waitFor(() -> activity.findViewById(R.id.tb_wifi_connect).getVisibility() == View.GONE, 5000));
-            assertEquals("640x480", GlobalState.wifiDeviceConfig.curWifiResolution);
+            // The camera's "resolution changed" message makes the screen fetch the info again.
+            assertTrue(waitFor(() -> "640x480".equals(GlobalState.wifiDeviceConfig.curWifiResolution), 5000));
 
-            // The hidden channel row's action still works: 6 -> 11.
-            activity.findViewById(R.id.tv_switch_channel).performClick();
+            // Channel 6 -> 11.
+            View channel = activity.findViewById(R.id.tv_switch_channel);
+            assertTrue(channel.isShown());
+            channel.performClick();
             assertTrue(waitFor(() -> camera.getChannel() == 11 && ShadowDialog.getLatestDialog() instanceof CommonDialog, 5000));
             assertEquals(activity.getString(R.string.txt_setting_channel_success), dialogText());
             assertEquals(11, GlobalState.wifiDeviceConfig.curChannel);
         } finally {
-            joinWifi(false);
-            waitFor(() -> camera.getControlClientCount() == 0, 5000);
-            camera.stop();
-            GlobalState.wifiDeviceConfig = null;
+            leave(camera);
         }
+    }
+
+    /** Joins the camera's Wi-Fi, then opens the settings. */
+    private Setting1Activity openOnTheCameraWifi() {
+        joinWifi(true);
+        assertTrue(waitFor(() -> GlobalState.isWifiDeviceConnected && GlobalState.wifiDeviceConfig != null, 8000));
+        controller = Robolectric.buildActivity(Setting1Activity.class).setup();
+        return controller.get();
+    }
+
+    private static void leave(WifiCamera camera) {
+        joinWifi(false);
+        waitFor(() -> camera.getControlClientCount() == 0, 5000);
+        camera.stop();
+        GlobalState.wifiDeviceConfig = null;
     }
 
     private static String dialogText() {
