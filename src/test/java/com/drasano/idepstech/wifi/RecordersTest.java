@@ -2,6 +2,7 @@ package com.drasano.idepstech.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -95,8 +96,10 @@ public class RecordersTest {
         File file = new File(dir, "decoder.mp4");
         decoderMuxer.startRecord(file.getPath(), 64, 48);
         awaitWritten(file, () -> { });
+        // Its sample times follow the clock: over a second recorded lasts over a second.
+        Thread.sleep(1100);
         decoderMuxer.stop();
-        assertVideo(file.getPath(), 64, 48);
+        assertNotEquals("00:00", assertVideo(file.getPath(), 64, 48).getDurationFormatStr());
     }
 
     @Test
@@ -181,10 +184,11 @@ public class RecordersTest {
         }
     }
 
-    private static void assertVideo(String path, int width, int height) {
+    private static BaseFile assertVideo(String path, int width, int height) {
         BaseFile video = new BaseFile();
         assertTrue(path, FileManager.getInstance().getVideoDuration(path, video));
         assertEquals(width, video.getWidth());
         assertEquals(height, video.getHeight());
+        return video;
     }
 }
