@@ -1,9 +1,12 @@
 // Stand-in for the phone's MP4 muxer. Robolectric's MediaMuxer shadow writes the raw samples and
-// its MediaMetadataRetriever knows only registered files; this shadow notes the track size and the
-// sample times, and on stop registers duration, width and height for the file, as a real MP4 would
-// carry them, and its duration with the phone's media player.
+// its MediaMetadataRetriever knows only registered files; this shadow notes the track size, the
+// sample times and the first frame's luma, and on stop registers duration, width and height for
+// the file, as a real MP4 would carry them, that luma as a grey picture for the frame a thumbnail
+// reads (mid-video), and the duration with the phone's media player. Retriever, below, is the
+// phone's MediaMetadataRetriever: it answers scaled frame requests from the registered frames.
 package standin.shadows;
 
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
 
@@ -61,6 +64,14 @@ public class ShadowPhoneMediaMuxer extends ShadowMediaMuxer {
                 if (track.samples++ == 0) {
                     track.firstUs = presentationTimeUs;
                 }
+                // The stand-in encoder passes the YUV frames through: luma comes first.
+                int pixels = track.width * track.height;
+                if (track.luma == null && pixels > 0 && size >= pixels) {
+                    track.luma = new byte[pixels];
+                    ByteBuffer frame = byteBuf.duplicate();
+                    frame.position(offset);
+                    frame.get(track.luma);
+                }
                 track.lastUs = Math.max(track.lastUs, presentationTimeUs);
             }
         }
@@ -77,6 +88,14 @@ public class ShadowPhoneMediaMuxer extends ShadowMediaMuxer {
         ShadowMediaMetadataRetriever.addMetadata(track.path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaMetadataRetriever.addMetadata(track.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(track.width));
         ShadowMediaMetadataRetriever.addMetadata(track.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(track.height));
+        if (track.luma != null) {
+            int[] grey = new int[track.luma.length];
+            for (int i = 0; i < grey.length; i++) {
+                grey[i] = 0xFF000000 | (track.luma[i] & 0xFF) * 0x010101;
+            }
+            ShadowMediaMetadataRetriever.addFrame(track.path, durationMs * 1000 / 2,
+                    Bitmap.createBitmap(grey, track.width, track.height, Bitmap.Config.ARGB_8888));
+        }
         // The phone's player can then play the file for as long.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.path), new ShadowMediaPlayer.MediaInfo((int) durationMs, 0));
     }
@@ -86,9 +105,27 @@ public class ShadowPhoneMediaMuxer extends ShadowMediaMuxer {
         int width, height;
         int samples;
         long firstUs, lastUs;
+        byte[] luma;
 
         Track(String path) {
             this.path = path;
+        }
+    }
+
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+
+        /** The registered frame at that time, scaled to fit the size asked for, as the phone's does. */
+        @Implementation
+        protected Bitmap getScaledFrameAtTime(long timeUs, int option, int dstWidth, int dstHeight,
+                                              MediaMetadataRetriever.BitmapParams params) {
+            Bitmap frame = getFrameAtTime(timeUs, option);
+            if (frame == null) {
+                return null;
+            }
+            float scale = Math.min((float) dstWidth / frame.getWidth(), (float) dstHeight / frame.getHeight());
+            return Bitmap.createScaledBitmap(frame, Math.max(1, Math.round(frame.getWidth() * scale)),
+                    Math.max(1, Math.round(frame.getHeight() * scale)), true);
         }
     }
 }

@@ -19,7 +19,10 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.drasano.idepstech.bean.BaseFile;
 import com.drasano.idepstech.utils.FileManager;
@@ -157,6 +160,13 @@ public class UsbCameraPreviewTest {
         assertEquals(1280, video.getWidth());
         assertEquals(720, video.getHeight());
         assertEquals("00:00:00", time.getText().toString());
+
+        // Its thumbnail, a frame of the video, is saved and shows in the gallery's video grid.
+        assertTrue(video.getThumbPath().contains("/MicroScope/Thumbnail/") && new File(video.getThumbPath()).exists());
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        RecyclerView videos = gallery.findViewById(R.id.video_list);
+        await(() -> videos.getChildCount() > 0
+                && ((ImageView) videos.getChildAt(0).findViewById(R.id.img_thumbnail)).getDrawable() != null);
     }
 
     @Test
