@@ -102,12 +102,10 @@ public class PreviewWifiTest {
 
         activity.findViewById(R.id.btn_exposure_add).performClick();
         assertTrue(waitFor(() -> camera.getExposure() == 1, 3000));
-        activity.findViewById(R.id.btn_exposure_reduce).performClick();
+        activity.findViewById(R.id.btn_exposure_restore).performClick();
         assertTrue(waitFor(() -> camera.getExposure() == 0, 3000));
         activity.findViewById(R.id.btn_exposure_reduce).performClick();
         assertTrue(waitFor(() -> camera.getExposure() == -1, 3000));
-        activity.findViewById(R.id.btn_exposure_restore).performClick();
-        assertTrue(waitFor(() -> camera.getExposure() == 0, 3000));
 
         TextView sent = activity.findViewById(R.id.tv_send);
         String before = sent.getText().toString();

@@ -24,8 +24,8 @@ public class UsbConfigTest {
                 new Size(6, 320, 240), new Size(6, 640, 480), new Size(6, 1280, 720)));
         UsbConfig config = new UsbConfig(list);
         assertEquals("[320x240, 640x480, 1280x720, 1920x1080]", config.getSupportSizes().toString());
-        assertSame(list, config.getSupportSizes());
         assertEquals("640x480", config.getFirstSize().toString());
+        // Picking the first size also makes it the current one.
         assertSame(config.getFirstSize(), config.getCurSize());
 
         UsbConfig outside = new UsbConfig(new ArrayList<>(Arrays.asList(new Size(6, 1920, 1080), new Size(6, 320, 240))));

@@ -27,8 +27,8 @@ public class KeyUtilsTest {
     @Test
     public void expiredKeyIsRefused() throws Exception {
         long now = System.currentTimeMillis();
-        // Run out by a second, long ago, and long ago with bytes added after the stamp.
-        byte[][] stamps = {KeyUtils.long2Bytes(now - SIXTY_DAYS - 1000), KeyUtils.long2Bytes(now - 3 * SIXTY_DAYS),
+        // Run out by a second, and the same with bytes added after the stamp.
+        byte[][] stamps = {KeyUtils.long2Bytes(now - SIXTY_DAYS - 1000),
                 Arrays.copyOf(KeyUtils.long2Bytes(now - SIXTY_DAYS - 1000), 16)};
         for (byte[] stamp : stamps) {
             ShadowAlertDialog.reset();

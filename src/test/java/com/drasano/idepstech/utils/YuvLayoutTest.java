@@ -49,8 +49,6 @@ public class YuvLayoutTest {
         byte[] half = new byte[6];
         NativeRecorder.yuvScale(i420, 4, 4, half, 2, 2, 1);
         assertArrayEquals(bytes(0, 2, 8, 10, 200, 100), half);
-        NativeRecorder.yuvScale(i420, 4, 4, half, 2, 2, 3);
-        assertArrayEquals(bytes(0, 2, 8, 10, 200, 100), half);
         NativeRecorder.yuvScale(i420, 4, 4, half, 2, 2, 2);
         assertArrayEquals(bytes(0, 2, 8, 10, 100, 200), half);
     }

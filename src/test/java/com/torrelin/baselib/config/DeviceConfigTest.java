@@ -35,6 +35,7 @@ public class DeviceConfigTest {
     public void usbFirstSizeIsNarrowestFrom640To1280ElseNarrowest() {
         UsbDeviceConfig config = new UsbDeviceConfig(sizes(M, 1920, 1080, M, 800, 600, M, 320, 240, M, 1280, 720));
         assertEquals("800x600", config.getFirstSize().toString());
+        // Picking the first size also makes it the current one.
         assertSame(config.getFirstSize(), config.getCurSize());
         assertEquals("320x240", new UsbDeviceConfig(sizes(M, 1920, 1080, M, 320, 240)).getFirstSize().toString());
         assertNull(new UsbDeviceConfig(sizes()).getFirstSize());
