@@ -121,12 +121,14 @@ public class Setting1WifiTest {
             Dialog picker = ShadowDialog.getLatestDialog();
             assertTrue(picker instanceof SelectorDialog);
             ViewGroup rows = (ViewGroup) ((ViewGroup) picker.findViewById(R.id.selector)).getChildAt(0);
+            GlobalState.wifiDeviceConfig.curChannel = 0;
             rows.getChildAt(3).performClick();
             picker.dismiss();
             assertTrue(waitFor(() -> "640x480".equals(camera.getResolution()), 5000));
             assertEquals("640x480", resolution.getText().toString());
             // The camera's "resolution changed" message makes the screen fetch the info again.
-            assertTrue(waitFor(() -> "640x480".equals(GlobalState.wifiDeviceConfig.curWifiResolution), 5000));
+            assertTrue(waitFor(() -> GlobalState.wifiDeviceConfig.curChannel == 6, 5000));
+            assertEquals("640x480", GlobalState.wifiDeviceConfig.curWifiResolution);
 
             // Channel 6 -> 11.
             View channel = activity.findViewById(R.id.tv_switch_channel);
