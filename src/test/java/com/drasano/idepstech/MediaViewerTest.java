@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -129,6 +130,10 @@ public class MediaViewerTest {
         assertEquals(View.GONE, info.findViewById(R.id.layout_duration).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.layout_bit_rate).getVisibility());
         info.findViewById(R.id.btn_cancel).performClick();
+        new File(FileManager.getInstance().getPictureDir(), "p0.jpg").delete(); // gone since the scan
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // so decoding it gives null, as on a phone
+        pager.findViewById(R.id.btn_detail).performClick();
+        assertEquals("", text(ShadowDialog.getLatestDialog(), R.id.tv_resolution));
         pager.findViewById(R.id.btn_return).performClick();
         idle();
         assertTrue(viewer.isFinishing());

@@ -62,10 +62,13 @@ public class MediaInfoDialog extends AbsDialog {
             bitRatView.setText(item.getBitRate()+"kbps");
         }else if(mediaType == 2){
             tvInfo.setText(context.getResources().getString(R.string.txt_photo_info));
-            // Photo size is read by decoding the whole file. Duration and bit rate rows are hidden
-            // for photos. Other media types keep the layout defaults.
+            // Photo size is read by decoding the whole file; a file that is gone or can't be
+            // decoded leaves the row empty. Duration and bit rate rows are hidden for photos.
+            // Other media types keep the layout defaults.
             Bitmap bitmap = BitmapFactory.decodeFile(item.getFilePath());
-            tvResolution.setText(""+bitmap.getWidth()+"x"+bitmap.getHeight());
+            if(bitmap != null){
+                tvResolution.setText(""+bitmap.getWidth()+"x"+bitmap.getHeight());
+            }
             LinearLayout layoutDur = findViewById(R.id.layout_duration);
             LinearLayout layoutRit = findViewById(R.id.layout_bit_rate);
             layoutDur.setVisibility(View.GONE);
