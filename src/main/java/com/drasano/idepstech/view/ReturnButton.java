@@ -30,6 +30,10 @@ public class ReturnButton extends AppCompatImageButton implements View.OnClickLi
     private int parentsContext;
     private int action;
 
+    public ReturnButton(Context context, AttributeSet attrs){
+        this(context, attrs, R.attr.imageButtonStyle);
+    }
+
     public ReturnButton(Context context, AttributeSet attrs,int defStyle){
         super(context, attrs, defStyle);
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -103,8 +104,12 @@ public class ViewsAndDialogsTest {
     }
 
     @Test
-    public void returnButtonFinishesOnlyWhenAskedTo() {
+    public void returnButtonFinishesOnlyWhenAskedTo() throws Exception {
         new ReturnButton(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.action, "1").build(), 0).performClick();
+        assertFalse(activity.isFinishing());
+        // As a layout inflates it.
+        LayoutInflater.from(activity).createView(ReturnButton.class.getName(), null,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.action, "1").build()).performClick();
         assertFalse(activity.isFinishing());
         new ReturnButton(activity, null, 0).performClick();
         assertTrue(activity.isFinishing());
