@@ -435,18 +435,22 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         public void onBindViewHolder(BaseViewHolder holder, int position) {
             BaseFile file = list.get(position);
             if (mediaType == INDEX_VIDEOS) {
-                // The text is only set when present; a recycled holder can keep the previous
+                // The text is cleared when absent, so a recycled holder does not keep the previous
                 // item's text.
                 if (file.getDurationFormatStr() != null) {
                     holder.tvInfo.setText(file.getDurationFormatStr());
+                } else {
+                    holder.tvInfo.setText("");
                 }
-                // Skips the load when the thumbnail file is missing, so the holder may keep the
-                // image from a recycled item.
+                // Skips the load when the thumbnail file is missing, and clears the image (or the
+                // pending load) of a recycled item instead.
                 if (file.getThumbPath() != null && new File(file.getThumbPath()).exists()) {
                     Glide.with(GalleryActivity.this)
                             .load(file.getThumbPath())
                             .thumbnail(0.2f)
                             .into(holder.imgThumbnail);
+                } else {
+                    Glide.with(GalleryActivity.this).clear(holder.imgThumbnail);
                 }
             } else {
                 if (file.getCreateTimeFormatStr() != null) {

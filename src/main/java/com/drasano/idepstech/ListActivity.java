@@ -237,13 +237,18 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
             if(mediaType == 1){
                 if(bean.getDurationFormatStr() != null) {
                     holder.tvInfo.setText(bean.getDurationFormatStr());
+                }else {
+                    holder.tvInfo.setText("");
                 }
-                // A video thumbnail is loaded only when its thumb file exists on disk.
+                // A video thumbnail is loaded only when its thumb file exists on disk; otherwise a
+                // recycled cell's image (or its pending load) is cleared.
                 if(bean.getThumbPath() != null && new File(bean.getThumbPath()).exists()) {
 
                     // Shows a preview at 20% of the size first. Pictures use 1% because the full
                     // image itself is decoded.
                     Glide.with(ListActivity.this).load(bean.getThumbPath()).thumbnail(0.2f).into(holder.imgThumbnail);
+                }else {
+                    Glide.with(ListActivity.this).clear(holder.imgThumbnail);
                 }
             }else {
                 if(bean.getCreateTimeFormatStr() != null) {

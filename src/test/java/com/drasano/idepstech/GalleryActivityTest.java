@@ -2,6 +2,8 @@ package com.drasano.idepstech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -153,6 +156,28 @@ public class GalleryActivityTest {
         ((RecyclerView) list.findViewById(R.id.list)).getChildAt(0).performClick();
         Intent play = next(VideoPlayerLandActivity.class);
         assertEquals(video.getPath(), ((BaseFile) play.getSerializableExtra("file")).getFilePath());
+    }
+
+    @Test
+    public void aRecycledVideoCellDropsTheLastItemsThumbnail() throws Exception {
+        media("v0.mp4", 0);
+        media("v1.mp4", 1);
+        File thumbs = new File(FileManager.getInstance().getPictureDir().replace("Picture", "Thumbnail"));
+        thumbs.mkdirs();
+        media("v1.jpg", 0).renameTo(new File(thumbs, "v1.jpg")); // only v1 has a thumbnail
+        scan(0, 2);
+        Activity list = Robolectric.buildActivity(ListActivity.class, new Intent().putExtra("MediaGalleryToList", 1)).setup().get();
+        RecyclerView grid = list.findViewById(R.id.list);
+        ImageView image = grid.getChildAt(0).findViewById(R.id.img_thumbnail);
+        for (int i = 0; i < 250 && image.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertNotNull(image.getDrawable());
+        // The cell is recycled for v0, as scrolling does.
+        ((RecyclerView.Adapter) grid.getAdapter()).bindViewHolder(grid.getChildViewHolder(grid.getChildAt(0)), 1);
+        idle();
+        assertNull(image.getDrawable());
     }
 
     /** A JPEG picture, or a video file whose metadata (5 s, 640x480) the phone would read. */
