@@ -128,6 +128,10 @@ public class VideoPlayerLandActivity extends BaseActivity implements OnPlayerEve
                 case -66001:
                     userPause = true;
                     break;
+                // resume requested by the user
+                case -66003:
+                    userPause = false;
+                    break;
             }
         }
 
