@@ -273,9 +273,10 @@ public class FileManager {
 
     /**
      * Inserts at the head to keep the list newest first without re-sorting. Nothing checks whether
-     * the path is already listed, so adding it twice gives two entries.
+     * the path is already listed, so adding it twice gives two entries. Synchronized like the
+     * scans, which clear and refill the same list.
      */
-    public void addPicture(String path) {
+    public synchronized void addPicture(String path) {
 
         if (path == null) return;
 
@@ -302,7 +303,7 @@ public class FileManager {
      * Same as addPicture, except a video whose metadata can't be read is deleted from disk instead
      * of listed.
      */
-    private void addVideo(String path) {
+    private synchronized void addVideo(String path) {
 
         if (path == null) return;
 
@@ -409,10 +410,10 @@ public class FileManager {
         // picture list.
         try {
             File file = new File(path);
-            FileOutputStream out = new FileOutputStream(file);
-            myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             DDLog.e("存储图片错误:" + e.getMessage());
@@ -439,10 +440,10 @@ public class FileManager {
 
             File image = new File(HEADER_IMAGE_PATH);
 
-            FileOutputStream out = new FileOutputStream(image);
-            myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(image)) {
+                myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
             return image.getAbsolutePath();
 
         } catch (Exception e) {
