@@ -15,6 +15,7 @@ import com.hjq.xtoast.MyToast;
 import com.torrelin.baselib.DeviceInfoManager;
 import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.config.WifiDeviceConfig;
+import com.torrelin.baselib.exceptions.RequestException;
 import com.torrelin.baselib.listeners.OnWifiResponseListener;
 import com.torrelin.baselib.okhttp.CallBackUtil;
 import com.torrelin.baselib.okhttp.JsonParser;
@@ -23,6 +24,7 @@ import com.torrelin.baselib.utils.DDLog;
 import com.drasano.idepstech.utils.FlavorUtils;
 import com.drasano.idepstech.utils.MultiLanguageUtil;
 import com.drasano.idepstech.view.CommonDialog;
+import com.drasano.idepstech.view.ExceptionUI;
 import com.drasano.idepstech.view.SelectorDialog;
 import com.drasano.idepstech.view.ToWifiSettingDialog;
 import com.serenegiant.usb.Size;
@@ -238,8 +240,8 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
                                 if(itemName.equals(GlobalState.wifiDeviceConfig.curWifiResolution)){
                                     return;
                                 }
-                                // The label changes before the device answers and is not reverted
-                                // if the request fails.
+                                // The label changes before the device answers; a failed request
+                                // puts the previous label back and shows the error.
                                 tvResolution.setText(itemName);
                                 if(GlobalState.isWifiDeviceConnected){
                                     RequestClient.setResolution(1, itemName, new CallBackUtil() {
@@ -256,14 +258,19 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
                                                     // 0. Any failure or exception leaves it unchanged.
                                                     GlobalState.wifiDeviceConfig.setCurWifiResolution(itemName);
                                                     GlobalState.wifiDeviceConfig.curWifiResolutionIndex = selectId;
+                                                }else{
+                                                    onError(id, call, new RequestException(id, JsonParser.getResultCode(result)));
                                                 }
-                                            }catch (Exception e){}
+                                            }catch (Exception e){
+                                                onError(id, call, e);
+                                            }
                                             return null;
                                         }
 
                                         @Override
                                         public void onFailure(int id, Call call, Exception e) {
-
+                                            tvResolution.setText(curRes);
+                                            ExceptionUI.showException(Setting1Activity.this, e);
                                         }
 
                                         @Override
@@ -313,14 +320,18 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
                                             new CommonDialog(Setting1Activity.this,getString(R.string.txt_tips),getString(R.string.txt_setting_channel_success)).show();
                                         }
                                     });
+                                }else{
+                                    onError(i, call, new RequestException(i, JsonParser.getResultCode(result)));
                                 }
-                            }catch (Exception e){}
+                            }catch (Exception e){
+                                onError(i, call, e);
+                            }
                             return null;
                         }
 
                         @Override
                         public void onFailure(int i, Call call, Exception e) {
-
+                            ExceptionUI.showException(Setting1Activity.this, e);
                         }
 
                         @Override
