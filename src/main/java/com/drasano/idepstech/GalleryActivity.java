@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.hjq.xtoast.MyToast;
 import com.torrelin.baselib.share2.FileUtil;
 import com.torrelin.baselib.share2.Share2;
 import com.torrelin.baselib.utils.DDLog;
@@ -27,6 +28,7 @@ import com.drasano.idepstech.utils.FileManager;
 import com.drasano.idepstech.view.CommonDialog;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -153,13 +155,14 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.btn_share:
-                // Any failure while building URIs or starting the share is swallowed, so a failed
-                // share leaves the screen unchanged.
+                // Any failure while building URIs or starting the share, or no selected file left
+                // on disk, shows a warning.
                 try {
                     if (hasFileSelected()) {
                         shareFile();
                     }
                 } catch (Exception e) {
+                    MyToast.showWarn(this, getResources().getString(R.string.txt_share_failed));
                 }
                 break;
             case R.id.tv_indicator_videos:
@@ -251,14 +254,16 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 File file = new File(baseFile.getFilePath());
                 if (file.exists()) {
                     Uri uri = FileUtil.getFileUri(this, contentType, file);
-                    // Created lazily, so when no selected file exists on disk the builder gets a
-                    // null list.
+                    // Created lazily, so it stays null when no selected file exists on disk.
                     if (uriList == null) {
                         uriList = new ArrayList<>();
                     }
                     uriList.add(uri);
                 }
             }
+        }
+        if (uriList == null) {
+            throw new FileNotFoundException("no selected file exists");
         }
         Share2.Builder shareBuilder = new Share2.Builder(this);
         shareBuilder.setContentType(contentType)
