@@ -38,7 +38,7 @@ public abstract class ResultListener extends CallBackUtil<Integer> {
                 onResponseString(code, resultStr);
             }
         } catch (Exception e) {
-            onError(reqType, call, new Exception());
+            onError(reqType, call, e);
         }
         return code;
     }
