@@ -698,6 +698,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		// The network callback is removed before the controllers are destroyed, so no connection
 		// change arrives while they are being torn down.
 		NetworkStateReceiver.getInstance().removeCallback(this);
+		// The debug panel's listener (set in test()) holds this activity and its views.
+		UdpCommander.getInstance().setTestInterface(null);
 		if (controller != null) {
 			controller.onDestroy();
 		}
