@@ -220,7 +220,7 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
                 view.getLocationInWindow(location);
                 int left = location[0], top = location[1], right = left + view.getWidth(), bottom = top + view.getHeight();
                 // 判断焦点位置坐标是否在空间内，如果位置在控件外，则隐藏键盘
-                if (event.getRawX() < left || event.getRawX() > right || event.getY() < top || event.getRawY() > bottom) {
+                if (event.getX() < left || event.getX() > right || event.getY() < top || event.getY() > bottom) {
                     // 隐藏键盘
                     IBinder token = view.getWindowToken();
                     InputMethodManager inputMethodManager = (InputMethodManager) mActivity.getSystemService(INPUT_METHOD_SERVICE);
