@@ -41,8 +41,8 @@ public class DataBox {
             int size = dataHeadIndex.size();
             for (int i = 0; i < size; i++) {
                 int readIndex = dataHeadIndex.get(i);
-                //下条数据头离本条数据头太近（不超过9字节）则移动到下条数据index
-                if(size>1&&i<size-1&&dataHeadIndex.get(i+1)-dataHeadIndex.get(i)<=9){
+                //下条数据头离本条数据头太近（不足9字节）则移动到下条数据index
+                if(size>1&&i<size-1&&dataHeadIndex.get(i+1)-dataHeadIndex.get(i)<9){
                     discardReadIndex(dataHeadIndex.get(i+1));
                     return getCheckedData();
                 }
@@ -96,11 +96,12 @@ public class DataBox {
     }
 
     /**
-     * Returns null unless more than 9 bytes are buffered and at least one header pair exists.
+     * Returns null unless at least 9 bytes (the shortest frame) are buffered and at least one
+     * header pair exists.
      */
     private synchronized ArrayList<Integer> getDataHeadIndex() {
         int length = buffer.readableBytes();
-        if (buffer.hasArray() && length > 9) {
+        if (buffer.hasArray() && length >= 9) {
             ArrayList<Integer> indexList = new ArrayList<>();
             for (int i = 0; i < length; i++) {
                 if (buffer.getByte(i) == CmdConstants.REQUEST_HEADER[0] && i < length - 1 && buffer.getByte(i + 1) == CmdConstants.REQUEST_HEADER[1]) {

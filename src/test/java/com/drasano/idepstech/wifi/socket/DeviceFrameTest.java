@@ -37,13 +37,15 @@ public class DeviceFrameTest {
         byte[] rotate = new SendSetCameraRotate(90).getBytes();
         byte[] badRotate = new SendSetCameraRotate(270).getBytes();
         badRotate[badRotate.length - 1] ^= 0x5A;
+        // The shortest frame (no content, 9 bytes), right before another frame and at the end.
+        byte[] empty = bytes(0xFF, 0xFE, 0x02, 0x01, 0x00, 0x03, 0x01, 0x01, 0x03);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(bytes(0x13, 0xFF, 0x00, 0x37, 0xFE));
-        for (byte[] part : new byte[][]{version, badRotate, resolution, rotate}) {
+        for (byte[] part : new byte[][]{version, badRotate, empty, resolution, rotate, empty}) {
             stream.write(part);
         }
         byte[] all = stream.toByteArray();
-        List<byte[]> expected = Arrays.asList(version, resolution, rotate);
+        List<byte[]> expected = Arrays.asList(version, empty, resolution, rotate, empty);
 
         for (int split = 0; split <= all.length; split++) {
             List<byte[]> got = new ArrayList<>();
