@@ -18,7 +18,7 @@ public class UsbConfig {
     private List<Size> supportSizes;//支持的所有分辨率
 
     /**
-     * Sizes are sorted by width ascending, then adjacent entries with the same width and height
+     * Sizes are sorted by width, then height, ascending, so that repeated sizes sit together and
      * are dropped. The caller's list is modified in place and kept by reference.
      */
     public UsbConfig(List<Size> supportSizes) {
@@ -63,15 +63,15 @@ public class UsbConfig {
         return supportSizes;
     }
 
-    // Size按照宽度从小到大排序
+    // Size按照宽度从小到大排序，宽度相同按高度从小到大
     private void sort(List<Size> sizes) {
         Collections.sort(sizes, new Comparator<Size>() {
             @Override
             public int compare(Size o1, Size o2) {
-                if (o1.width <= o2.width) {
-                    return -1;
+                if (o1.width != o2.width) {
+                    return Integer.compare(o1.width, o2.width);
                 } else {
-                    return 1;
+                    return Integer.compare(o1.height, o2.height);
                 }
             }
         });
@@ -84,7 +84,7 @@ public class UsbConfig {
         int preHeight = 0;
         while (iterator.hasNext()) {
             Size s = iterator.next();
-            // Only neighbours are compared, so this relies on the width sort having run first.
+            // Only neighbours are compared, so this relies on the width and height sort running first.
             if (preWidth == s.width && preHeight == s.height) {
                 iterator.remove();
             }
