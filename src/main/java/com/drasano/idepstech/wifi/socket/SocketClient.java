@@ -42,8 +42,9 @@ public class SocketClient implements NettyClientListener<byte[]> {
     private static volatile SocketClient instance;
     private ExecutorService threadPool;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private boolean isSocketConnected =false;
-    private boolean isRunning=true;
+    private volatile boolean isSocketConnected =false;
+    private volatile boolean isRunning=true;
+    private volatile Thread heartbeatThread;
     /**
      * A copy-on-write set lets listeners be added or removed while the main thread iterates over
      * it, and adding the same listener twice has no effect.
@@ -175,9 +176,10 @@ public class SocketClient implements NettyClientListener<byte[]> {
     private Runnable heartbeatRunnable=new Runnable() {
         @Override
         public void run() {
-            // Sends a single heartbeat byte about once per second until isRunning is cleared. An
-            // interrupt is logged and the loop continues.
-            while (isRunning) {
+            // Sends a single heartbeat byte about once per second until isRunning is cleared or a
+            // later connection starts its own loop. An interrupt is logged and the loop continues.
+            heartbeatThread = Thread.currentThread();
+            while (isRunning && heartbeatThread == Thread.currentThread()) {
                 try {
                     Thread.sleep(1000);
                     if (isSocketConnected) {
