@@ -35,10 +35,10 @@ public class WifiCameraController implements ICameraController {
 
     private ImageView imageView;
     private boolean isPreviewing = false;
-    private boolean isPause = false;
+    private volatile boolean isPause = false;
     private Thread playThread = null;
     private Handler handler = new Handler();
-    private boolean isDestroy = false;
+    private volatile boolean isDestroy = false;
     private boolean isRequest = false;
     private boolean isMirror = false;
     private boolean isDecode = false;//控制解析器
