@@ -18,7 +18,7 @@ public class TcpClient {
 
     private final byte[] HEARTBEAT = new byte[]{0x64};//心跳包
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private OutputStream sendStream;
     private InputStream revStream;
 
@@ -51,15 +51,17 @@ public class TcpClient {
             @Override
             public void run() {
                 try {
-                    if (socket != null && socket.isConnected()) {
-                        return;
+                    synchronized (TcpClient.this) {
+                        if (socket != null && socket.isConnected()) {
+                            return;
+                        }
+                        if (isRunning) {
+                            return;
+                        }
+                        // The flag is set before the blocking Socket constructor so that a second
+                        // connect() arriving during the attempt returns early.
+                        isRunning = true;
                     }
-                    if (isRunning) {
-                        return;
-                    }
-                    // The flag is set before the blocking Socket constructor so that a second
-                    // connect() arriving during the attempt returns early.
-                    isRunning = true;
                     socket = new Socket(ip, port);
                     if (socket.isConnected()) {
                         DDLog.w("连接成功");
@@ -133,13 +135,14 @@ public class TcpClient {
                 byte[] bytes = new byte[1];
                 while (isRunning) {
                     if (revStream != null) {
-                        // On -1 (the peer closed) the loop keeps spinning while isRunning stays
-                        // true.
+                        // On -1 (the peer closed) the connection is closed, which ends the loop.
                         if (revStream.read(bytes) != -1) {
                             DDLog.i("socket收到数据:" + ParseUtil.byteToHexString(bytes));
                             if (tcpListener != null) {
                                 tcpListener.onReceived(bytes[0]);
                             }
+                        } else {
+                            TcpClient.this.close();
                         }
                     }
 
