@@ -62,10 +62,8 @@ public class SocketClientOri implements TcpClient.OnTcpListener {
     }
 
     public void shutdown() {
-        // Does nothing unless the connect-success byte has been seen.
-        if(isSocketConnected){
-            TcpClient.getInstance().close();
-        }
+        // Closes the link even when the connect-success byte has not been seen yet.
+        TcpClient.getInstance().close();
     }
 
     public interface OnSocketListener{
