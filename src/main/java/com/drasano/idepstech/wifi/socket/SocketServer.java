@@ -2,6 +2,7 @@ package com.drasano.idepstech.wifi.socket;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -18,6 +19,7 @@ public class SocketServer implements Runnable{
             ss = new ServerSocket(8088);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         while (true) {
             try {
@@ -25,13 +27,14 @@ public class SocketServer implements Runnable{
                 System.out.println("客户端连接");
                 DataInputStream in = new DataInputStream(s.getInputStream());
                 try {
-                    byte[] b = new byte[1024];//创建接收缓冲区
-                    // The buffer is replaced after each read, so leftover bytes from a longer
-                    // earlier read are not printed again. Zero padding up to 1024 bytes is still
-                    // decoded.
-                    while ((in.read(b)) != -1) {
-                        System.out.println("收到：" + new String(b, "UTF-8"));//打印收到的数据
-                        b = new byte[1024];
+                    InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+                    char[] b = new char[1024];//创建接收缓冲区
+                    // Only the characters read are printed; the reader keeps a character split
+                    // across reads until its last bytes arrive.
+                    int n;
+                    while ((n = reader.read(b)) != -1) {
+                        System.out.println("收到：" + new String(b, 0, n));//打印收到的数据
+                        b = new char[1024];
                     }
                 } catch (Exception e) {
                 } finally {
