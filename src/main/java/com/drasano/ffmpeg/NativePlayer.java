@@ -152,11 +152,8 @@ public class NativePlayer {
         if (type == TYPE_RGBA) {
             if (!isSave) {
                 isSave = true;
-                FileOutputStream fos = null;
-                try {
-                    fos = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "rtsp.yuv");
+                try (FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "rtsp.yuv")) {
                     fos.write(image);
-                    fos.close();
                 } catch (Exception e) {
 
                 }
