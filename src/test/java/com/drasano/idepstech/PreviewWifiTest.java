@@ -93,6 +93,32 @@ public class PreviewWifiTest {
     }
 
     @Test
+    public void pausingStopsThePreviewAndResumingStartsItAgain() {
+        open();
+        join();
+        assertTrue(waitFor(() -> camera.getStreamClientCount() == 1 && camera.getUdpClientCount() == 1, 5000));
+        // The stream alone shows the picture.
+        UdpCommander.getInstance().disconnect();
+        assertTrue(waitFor(() -> camera.getUdpClientCount() == 0, 3000));
+        View gl = activity.findViewById(R.id.wifi_camera_view);
+        Object frame = ReflectionHelpers.getField(gl, "y");
+        assertTrue(waitFor(() -> ReflectionHelpers.getField(gl, "y") != frame, 3000));
+        controller.pause();
+        assertTrue(waitFor(() -> camera.getStreamClientCount() == 0, 3000));
+        // Nothing shows while paused: the camera's record key starts no recording.
+        PreviewManager preview = PreviewManager.getInstance();
+        camera.sendEvent((byte) 2);
+        assertFalse(waitFor(preview::isRecord, 1000));
+        controller.resume();
+        assertTrue(waitFor(() -> camera.getStreamClientCount() == 1, 5000));
+        camera.sendEvent((byte) 2);
+        assertTrue(waitFor(preview::isRecord, 3000));
+        camera.sendEvent((byte) 3);
+        assertTrue(waitFor(() -> !preview.isRecord(), 5000));
+        UdpCommander.getInstance().connect();
+    }
+
+    @Test
     public void exposureButtonsAndDebugPanelReachTheCamera() {
         // Already on the camera's Wi-Fi when the preview opens: the picture shows, the spinner goes.
         join();
