@@ -36,7 +36,8 @@ public class BitmapToMp4Muxer implements IRecorder {
     final int TIMEOUT_USEC = 1500;
     private int mTrackIndex;
     private boolean mMuxerStarted;
-    private boolean isRunning;
+    private volatile boolean isRunning;
+    private Thread encodeThread;
     private Bitmap tempBitmap;
 
     //线程安全队列
@@ -134,12 +135,12 @@ public class BitmapToMp4Muxer implements IRecorder {
      * drains the output after each one.
      */
     public void encode() {
-
-        new Thread(new Runnable() {
+        // Set before the thread starts, so finish also ends a thread that has not run yet.
+        isRunning = true;
+        encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRunning = true;
                     ByteBuffer[] inputBuffers = null;
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     // At API 21 and below, buffers come from the array getters; newer levels use
@@ -207,18 +208,25 @@ public class BitmapToMp4Muxer implements IRecorder {
                     DDLog.w("编码错误:" + e.getMessage());
                 }
             }
-        }).start();
+        });
+        encodeThread.start();
 
     }
 
 
     /**
-     * Does nothing unless the thread is running; the muxer is stopped only if it started, because
+     * Does nothing unless the thread is running; waits for the encoding thread to stop using the
+     * codec and muxer before releasing them. The muxer is stopped only if it started, because
      * stopping an unstarted muxer throws.
      */
     public void finish() {
         if (isRunning) {
             isRunning = false;
+            try {
+                encodeThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             if (mediaCodec != null) {
                 mediaCodec.stop();
                 mediaCodec.release();

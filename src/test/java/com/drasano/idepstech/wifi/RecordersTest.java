@@ -157,6 +157,21 @@ public class RecordersTest {
         assertFalse(events.contains("progress"));
     }
 
+    @Test
+    public void bitmapRecordersEndedRightAfterStartEnd() throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, "bitmapShort.mp4");
+        BitmapToMp4Muxer muxer = new BitmapToMp4Muxer();
+        muxer.startRecord(file.getPath(), 64, 48, listener);
+        muxer.endRecord();
+        // Frames handed in later must not be encoded into a file that was ended.
+        for (int i = 0; i < 10; i++) {
+            muxer.addBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+            Thread.sleep(20);
+        }
+        assertEquals(0, file.length());
+    }
+
     /** Starts, hands in frames until the muxer has written some, and ends; returns the file. */
     private String record(IRecorder recorder, int width, int height, Runnable addFrame) throws Exception {
         File file = new File(dir, recorder.getClass().getSimpleName() + ".mp4");
