@@ -76,6 +76,8 @@ public class BitmapToMp4Muxer implements IRecorder {
 
 
         mediaMuxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);// 用于生成视频文件
+        // A new muxer is not started yet, also when this instance recorded before.
+        mMuxerStarted = false;
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(FORMAT, yWidth, yHeight);
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         // The bitrate is 5 bits per pixel per second, for example 1280*720*5 = 4,608,000 bps.

@@ -102,6 +102,8 @@ public class YuvToMp4Muxer implements IRecorder {
 
         //混合器
         mediaMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        // A new muxer is not started yet, also when this instance recorded before.
+        mMuxerStarted = false;
 
         //设置视频格式
         MediaFormat videoFormat = MediaFormat.createVideoFormat(FORMAT, recWidth, recHeight);

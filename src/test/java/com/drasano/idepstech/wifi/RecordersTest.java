@@ -172,6 +172,19 @@ public class RecordersTest {
         assertEquals(0, file.length());
     }
 
+    @Test
+    public void aMuxerRecordsASecondVideo() throws Exception {
+        dir.mkdirs();
+        final YuvToMp4Muxer yuvMuxer = new YuvToMp4Muxer();
+        Runnable yuv = () -> yuvMuxer.addYuvData(new byte[64 * 48], new byte[64 * 12], new byte[64 * 12], 64, 48);
+        record(yuvMuxer, 64, 48, yuv);
+        assertVideo(record(yuvMuxer, 64, 48, yuv), 64, 48);
+        final Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        final BitmapToMp4Muxer bitmapMuxer = new BitmapToMp4Muxer();
+        record(bitmapMuxer, 64, 48, () -> bitmapMuxer.addBitmap(bitmap));
+        assertVideo(record(bitmapMuxer, 64, 48, () -> bitmapMuxer.addBitmap(bitmap)), 64, 48);
+    }
+
     /** Starts, hands in frames until the muxer has written some, and ends; returns the file. */
     private String record(IRecorder recorder, int width, int height, Runnable addFrame) throws Exception {
         File file = new File(dir, recorder.getClass().getSimpleName() + ".mp4");
