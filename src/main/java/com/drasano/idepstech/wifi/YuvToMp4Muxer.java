@@ -63,6 +63,8 @@ public class YuvToMp4Muxer implements IRecorder {
     //YUV数据存储
     private byte[][] tempYuv;
     private volatile Queue<byte[][]> yuvFrames = new LinkedBlockingQueue<>();
+    // The width and height of each queued frame, in the same order.
+    private volatile Queue<int[]> yuvSizes = new LinkedBlockingQueue<>();
 
     private volatile boolean isRunning;
     private Thread encodeThread;
@@ -151,11 +153,10 @@ public class YuvToMp4Muxer implements IRecorder {
     @Override
     public void addYuvData(byte[] yData, byte[] uData, byte[] vData, int width, int height) {
         try {
-            // Only the size of the latest accepted frame is kept. All queued frames are assumed to
-            // share it.
+            // Each frame's size is queued with it, so frames queued before the stream's size
+            // changed are still read at their own size.
             if (yuvFrames.size() < 5) {
-                this.yuvWidth = width;
-                this.yuvHeight = height;
+                yuvSizes.add(new int[]{width, height});
                 yuvFrames.add(new byte[][]{yData, uData, vData});
             }
         } catch (Exception e) {
@@ -197,6 +198,9 @@ public class YuvToMp4Muxer implements IRecorder {
                         // The loop keeps polling while the queue is empty and no input is fed.
                         if (yuvFrames.size() > 0) {
                             tempYuv = yuvFrames.remove();
+                            int[] size = yuvSizes.remove();
+                            yuvWidth = size[0];
+                            yuvHeight = size[1];
                             long t = System.currentTimeMillis();
                             // When sizes match, frames convert straight to the encoder's color
                             // format. Otherwise they go to I420 first and are scaled natively into
@@ -257,6 +261,11 @@ public class YuvToMp4Muxer implements IRecorder {
 
                 } catch (Exception e) {
                     DDLog.w("编码错误:" + e.getMessage());
+                    // The recording cannot go on: the caller is told, and its endRecord releases
+                    // the codec and muxer.
+                    if (recordingStateListener != null) {
+                        recordingStateListener.onError(e.getMessage() != null ? e.getMessage() : e.toString());
+                    }
                 }
             }
         });
