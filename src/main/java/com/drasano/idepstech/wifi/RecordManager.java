@@ -127,9 +127,10 @@ public class RecordManager implements IRecorder {
 
     //判断是否支持制定分辨率录制
     private boolean isSizeSupport(int width, int height) throws Exception {
-        // Creates a new codec on every call and never releases it.
+        // Creates a new codec on every call and releases it once its info is read.
         MediaCodec codec = MediaCodec.createEncoderByType("video/avc");
         MediaCodecInfo mediaCodecInfo = codec.getCodecInfo();
+        codec.release();
         MediaCodecInfo.VideoCapabilities capabilities = mediaCodecInfo.getCapabilitiesForType("video/avc").getVideoCapabilities();
         return capabilities.isSizeSupported(width, height);
     }
