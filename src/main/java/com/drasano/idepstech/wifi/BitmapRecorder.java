@@ -27,6 +27,7 @@ public class BitmapRecorder implements IRecorder{
     private Bitmap tempBitmap;
     private int recordWidth;
     private int recordHeight;
+    private OnRecordingStateListener listener;
 
     /**
      * A Thread can be started only once, so each BitmapRecorder instance supports a single
@@ -35,9 +36,6 @@ public class BitmapRecorder implements IRecorder{
     private Thread encodeThread=new Thread(new Runnable() {
         @Override
         public void run() {
-            // isRecord becomes true only once this thread runs, so addBitmap drops frames that
-            // arrive before the thread has started.
-            isRecord.set(true);
             try {
                 while (isRecord.get()){
                     // Empties the whole backlog before the next isRecord check, so frames already
@@ -53,11 +51,18 @@ public class BitmapRecorder implements IRecorder{
                     }
                     Thread.sleep(1);
                 }
-                // release runs only after the loop exits normally; an exception inside the loop
-                // skips it.
+                // release runs here after the loop exits normally; after an exception inside the
+                // loop it runs below, and the caller is told.
                 frameEncoder.release();
                 DDLog.e("录制结束:"+encoderConfig.getPath());
             }catch (Exception e){
+                try {
+                    frameEncoder.release();
+                }catch (Exception ignored){
+                }
+                if (listener!=null){
+                    listener.onError(e.getMessage()!=null?e.getMessage():e.toString());
+                }
             }
         }
     });
@@ -70,11 +75,14 @@ public class BitmapRecorder implements IRecorder{
         DDLog.i("录制分辨率:"+width+","+height);
         recordWidth=width;
         recordHeight=height;
+        this.listener=listener;
         encoderConfig=new AvcEncoderConfig(videoPath, width, height);
         frameEncoder=new FrameEncoder(encoderConfig);
         // The encoder must be started before the thread runs, because the thread begins calling
         // createFrame right away.
         frameEncoder.start();
+        // Set before the thread starts, so an endRecord that comes first still ends it.
+        isRecord.set(true);
         encodeThread.start();
     }
 

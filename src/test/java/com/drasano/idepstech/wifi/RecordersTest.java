@@ -170,6 +170,19 @@ public class RecordersTest {
             Thread.sleep(20);
         }
         assertEquals(0, file.length());
+
+        final BitmapRecorder recorder = new BitmapRecorder();
+        Thread record = new Thread(() -> {
+            try {
+                recorder.startRecord(new File(dir, "recorderShort.mp4").getPath(), 64, 48, listener);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            recorder.endRecord();
+        });
+        record.start();
+        record.join(5000);
+        assertFalse("endRecord did not return", record.isAlive());
     }
 
     @Test
