@@ -38,6 +38,7 @@ public class BitmapToMp4Muxer implements IRecorder {
     private boolean mMuxerStarted;
     private volatile boolean isRunning;
     private Thread encodeThread;
+    private OnRecordingStateListener recordingStateListener;
     private Bitmap tempBitmap;
 
     //线程安全队列
@@ -69,6 +70,7 @@ public class BitmapToMp4Muxer implements IRecorder {
         int colorFormat = GlobalState.supportFormat.getFormat();
         // -1 means no supported color format was found, so recording cannot start.
         if (colorFormat == -1) {
+            mediaCodec.release();
             throw new ColorFormatNotSupportException("");
         }
         yuvConverter=new YuvUtils();
@@ -95,6 +97,7 @@ public class BitmapToMp4Muxer implements IRecorder {
     public void startRecord(String videoPath, int width, int height, OnRecordingStateListener listener) throws Exception {
         recordWidth = width;
         recordHeight = height;
+        recordingStateListener = listener;
         // init must finish before encode, since the encoding thread uses mediaCodec and mediaMuxer
         // straight away.
         init(videoPath, width, height);
@@ -208,6 +211,11 @@ public class BitmapToMp4Muxer implements IRecorder {
                     }
                 } catch (Exception e) {
                     DDLog.w("编码错误:" + e.getMessage());
+                    // The recording cannot go on: the caller is told, and its endRecord releases
+                    // the codec and muxer.
+                    if (recordingStateListener != null) {
+                        recordingStateListener.onError(e.getMessage() != null ? e.getMessage() : e.toString());
+                    }
                 }
             }
         });
@@ -237,8 +245,8 @@ public class BitmapToMp4Muxer implements IRecorder {
                 try {
                     if (mMuxerStarted) {
                         mediaMuxer.stop();
-                        mediaMuxer.release();
                     }
+                    mediaMuxer.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -313,7 +321,7 @@ public class BitmapToMp4Muxer implements IRecorder {
                             mediaMuxer.writeSampleData(mTrackIndex, outputBuffer, bufferInfo);
 
                         } catch (Exception e) {
-                            Log.e(TAG, "Too many frames");
+                            Log.e(TAG, "writeSampleData failed: " + e.getMessage());
                         }
 
                     }

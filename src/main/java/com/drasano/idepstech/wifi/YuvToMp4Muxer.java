@@ -96,6 +96,7 @@ public class YuvToMp4Muxer implements IRecorder {
         // file is created.
         int colorFormat = GlobalState.supportFormat.getFormat();
         if (colorFormat == -1) {
+            mediaCodec.release();
             throw new ColorFormatNotSupportException("");
         }
 
@@ -295,8 +296,8 @@ public class YuvToMp4Muxer implements IRecorder {
                     // stopped after a track was added.
                     if (mMuxerStarted) {
                         mediaMuxer.stop();
-                        mediaMuxer.release();
                     }
+                    mediaMuxer.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -369,7 +370,7 @@ public class YuvToMp4Muxer implements IRecorder {
                         try {
                             mediaMuxer.writeSampleData(mTrackIndex, encoderOutputBuffer, bufferInfo);
                         } catch (Exception e) {
-                            Log.e(TAG, "Too many frames");
+                            Log.e(TAG, "writeSampleData failed: " + e.getMessage());
                         }
                     }
                     // Every dequeued output buffer must be released, or the encoder runs out of
