@@ -36,7 +36,9 @@ public class BitmapToMp4Muxer implements IRecorder {
     final int TIMEOUT_USEC = 1500;
     private int mTrackIndex;
     private boolean mMuxerStarted;
-    private boolean isRunning;
+    private volatile boolean isRunning;
+    private Thread encodeThread;
+    private OnRecordingStateListener recordingStateListener;
     private Bitmap tempBitmap;
 
     //线程安全队列
@@ -68,6 +70,7 @@ public class BitmapToMp4Muxer implements IRecorder {
         int colorFormat = GlobalState.supportFormat.getFormat();
         // -1 means no supported color format was found, so recording cannot start.
         if (colorFormat == -1) {
+            mediaCodec.release();
             throw new ColorFormatNotSupportException("");
         }
         yuvConverter=new YuvUtils();
@@ -75,6 +78,8 @@ public class BitmapToMp4Muxer implements IRecorder {
 
 
         mediaMuxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);// 用于生成视频文件
+        // A new muxer is not started yet, also when this instance recorded before.
+        mMuxerStarted = false;
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(FORMAT, yWidth, yHeight);
         mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         // The bitrate is 5 bits per pixel per second, for example 1280*720*5 = 4,608,000 bps.
@@ -92,6 +97,7 @@ public class BitmapToMp4Muxer implements IRecorder {
     public void startRecord(String videoPath, int width, int height, OnRecordingStateListener listener) throws Exception {
         recordWidth = width;
         recordHeight = height;
+        recordingStateListener = listener;
         // init must finish before encode, since the encoding thread uses mediaCodec and mediaMuxer
         // straight away.
         init(videoPath, width, height);
@@ -134,12 +140,12 @@ public class BitmapToMp4Muxer implements IRecorder {
      * drains the output after each one.
      */
     public void encode() {
-
-        new Thread(new Runnable() {
+        // Set before the thread starts, so finish also ends a thread that has not run yet.
+        isRunning = true;
+        encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRunning = true;
                     ByteBuffer[] inputBuffers = null;
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     // At API 21 and below, buffers come from the array getters; newer levels use
@@ -205,20 +211,32 @@ public class BitmapToMp4Muxer implements IRecorder {
                     }
                 } catch (Exception e) {
                     DDLog.w("编码错误:" + e.getMessage());
+                    // The recording cannot go on: the caller is told, and its endRecord releases
+                    // the codec and muxer.
+                    if (recordingStateListener != null) {
+                        recordingStateListener.onError(e.getMessage() != null ? e.getMessage() : e.toString());
+                    }
                 }
             }
-        }).start();
+        });
+        encodeThread.start();
 
     }
 
 
     /**
-     * Does nothing unless the thread is running; the muxer is stopped only if it started, because
+     * Does nothing unless the thread is running; waits for the encoding thread to stop using the
+     * codec and muxer before releasing them. The muxer is stopped only if it started, because
      * stopping an unstarted muxer throws.
      */
     public void finish() {
         if (isRunning) {
             isRunning = false;
+            try {
+                encodeThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             if (mediaCodec != null) {
                 mediaCodec.stop();
                 mediaCodec.release();
@@ -227,8 +245,8 @@ public class BitmapToMp4Muxer implements IRecorder {
                 try {
                     if (mMuxerStarted) {
                         mediaMuxer.stop();
-                        mediaMuxer.release();
                     }
+                    mediaMuxer.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -303,7 +321,7 @@ public class BitmapToMp4Muxer implements IRecorder {
                             mediaMuxer.writeSampleData(mTrackIndex, outputBuffer, bufferInfo);
 
                         } catch (Exception e) {
-                            Log.e(TAG, "Too many frames");
+                            Log.e(TAG, "writeSampleData failed: " + e.getMessage());
                         }
 
                     }

@@ -157,6 +157,47 @@ public class RecordersTest {
         assertFalse(events.contains("progress"));
     }
 
+    @Test
+    public void bitmapRecordersEndedRightAfterStartEnd() throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, "bitmapShort.mp4");
+        BitmapToMp4Muxer muxer = new BitmapToMp4Muxer();
+        muxer.startRecord(file.getPath(), 64, 48, listener);
+        muxer.endRecord();
+        // Frames handed in later must not be encoded into a file that was ended.
+        for (int i = 0; i < 10; i++) {
+            muxer.addBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+            Thread.sleep(20);
+        }
+        assertEquals(0, file.length());
+
+        final BitmapRecorder recorder = new BitmapRecorder();
+        Thread record = new Thread(() -> {
+            try {
+                recorder.startRecord(new File(dir, "recorderShort.mp4").getPath(), 64, 48, listener);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            recorder.endRecord();
+        });
+        record.start();
+        record.join(5000);
+        assertFalse("endRecord did not return", record.isAlive());
+    }
+
+    @Test
+    public void aMuxerRecordsASecondVideo() throws Exception {
+        dir.mkdirs();
+        final YuvToMp4Muxer yuvMuxer = new YuvToMp4Muxer();
+        Runnable yuv = () -> yuvMuxer.addYuvData(new byte[64 * 48], new byte[64 * 12], new byte[64 * 12], 64, 48);
+        record(yuvMuxer, 64, 48, yuv);
+        assertVideo(record(yuvMuxer, 64, 48, yuv), 64, 48);
+        final Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        final BitmapToMp4Muxer bitmapMuxer = new BitmapToMp4Muxer();
+        record(bitmapMuxer, 64, 48, () -> bitmapMuxer.addBitmap(bitmap));
+        assertVideo(record(bitmapMuxer, 64, 48, () -> bitmapMuxer.addBitmap(bitmap)), 64, 48);
+    }
+
     /** Starts, hands in frames until the muxer has written some, and ends; returns the file. */
     private String record(IRecorder recorder, int width, int height, Runnable addFrame) throws Exception {
         File file = new File(dir, recorder.getClass().getSimpleName() + ".mp4");
