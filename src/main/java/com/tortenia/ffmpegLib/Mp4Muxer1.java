@@ -118,29 +118,36 @@ public class Mp4Muxer1 {
 
                         ffDecodeFrame decodeFrame = ffmpegWrapper.getInstance().naGetDecodeFrame();
                         DDLog.i("decodeFrame:" + decodeFrame.format);
+                        // The encoder takes the even size below an odd one (see init), so an odd
+                        // last column or row is left out; chroma rows are width / 2 either way.
+                        int width = decodeFrame.width & ~1, height = decodeFrame.height & ~1;
                         // Buffer holds a full luma plane plus two quarter-size chroma planes, e.g.
                         // 640x480 gives 307200 + 76800 + 76800 = 460800 bytes.
-                        byte[] bytes = new byte[decodeFrame.width * decodeFrame.height / 4 + decodeFrame.width * decodeFrame.height / 4 + decodeFrame.width * decodeFrame.height];
+                        byte[] bytes = new byte[width * height / 4 + width * height / 4 + width * height];
 
                         // The switch is on the constant FORMAT_YUV420P, so only that branch runs,
                         // whatever colorFormat says.
                         switch (FORMAT_YUV420P) {
                             case FORMAT_NV12:
-                                System.arraycopy(decodeFrame.data[0], 0, bytes, 0, decodeFrame.width * decodeFrame.height);
+                                for (int row = 0; row < height; row++) {
+                                    System.arraycopy(decodeFrame.data[0], row * decodeFrame.width, bytes, row * width, width);
+                                }
                                 // Interleaves U and V samples after the luma plane, giving one U,V
                                 // pair per quarter-plane index.
-                                for (int i = 0; i < decodeFrame.width * decodeFrame.height / 4; i++) {
-                                    bytes[decodeFrame.width * decodeFrame.height + i * 2] = decodeFrame.data[1][i];
-                                    bytes[decodeFrame.width * decodeFrame.height + i * 2 + 1] = decodeFrame.data[2][i];
+                                for (int i = 0; i < width * height / 4; i++) {
+                                    bytes[width * height + i * 2] = decodeFrame.data[1][i];
+                                    bytes[width * height + i * 2 + 1] = decodeFrame.data[2][i];
                                 }
                                 break;
                             case FORMAT_YV12:
                                 break;
                             case FORMAT_YUV420P:
                                 // Planes are copied back to back: Y, then U, then V.
-                                System.arraycopy(decodeFrame.data[0], 0, bytes, 0, decodeFrame.width * decodeFrame.height);
-                                System.arraycopy(decodeFrame.data[1], 0, bytes, decodeFrame.width * decodeFrame.height, decodeFrame.width * decodeFrame.height / 4);
-                                System.arraycopy(decodeFrame.data[2], 0, bytes, decodeFrame.width * decodeFrame.height + decodeFrame.width * decodeFrame.height / 4, decodeFrame.width * decodeFrame.height / 4);
+                                for (int row = 0; row < height; row++) {
+                                    System.arraycopy(decodeFrame.data[0], row * decodeFrame.width, bytes, row * width, width);
+                                }
+                                System.arraycopy(decodeFrame.data[1], 0, bytes, width * height, width * height / 4);
+                                System.arraycopy(decodeFrame.data[2], 0, bytes, width * height + width * height / 4, width * height / 4);
 
                                 // Writes only the first frame to a file on external storage, then
                                 // sets isGet so it is not repeated.

@@ -24,7 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,6 +158,32 @@ public class RecordersTest {
             Thread.sleep(20);
         }
         assertFalse(events.contains("progress"));
+    }
+
+    @Test
+    public void decoderRecordingWritesFramesAsTheEncoderTakesThem() throws Exception {
+        dir.mkdirs();
+        // The camera streams one 65x49 picture: U planes 200, V planes 50.
+        byte[] frame = new byte[65 * 49 * 3 / 2];
+        Arrays.fill(frame, 65 * 49, 65 * 49 + 796, (byte) 200);
+        Arrays.fill(frame, 65 * 49 + 796, frame.length, (byte) 50);
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread player = new Thread(() -> NativePlayer.startPlay("tcp://127.0.0.1:" + server.getLocalPort() + "/live"));
+            player.start();
+            try (Socket camera = server.accept(); DataOutputStream out = new DataOutputStream(camera.getOutputStream())) {
+                out.writeInt(65);
+                out.writeInt(49);
+                out.write(frame);
+            }
+            player.join();
+        }
+        Mp4Muxer1 muxer = new Mp4Muxer1();
+        File file = new File(dir, "decoder.mp4");
+        muxer.startRecord(file.getPath(), 65, 49);
+        awaitWritten(file, () -> { });
+        muxer.stop();
+        // The stand-in encoder passes frames through: 64x48 ones.
+        assertEquals(0, file.length() % (64 * 48 * 3 / 2));
     }
 
     /** Starts, hands in frames until the muxer has written some, and ends; returns the file. */
