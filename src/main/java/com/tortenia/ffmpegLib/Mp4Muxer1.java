@@ -125,9 +125,8 @@ public class Mp4Muxer1 {
                         // 640x480 gives 307200 + 76800 + 76800 = 460800 bytes.
                         byte[] bytes = new byte[width * height / 4 + width * height / 4 + width * height];
 
-                        // The switch is on the constant FORMAT_YUV420P, so only that branch runs,
-                        // whatever colorFormat says.
-                        switch (FORMAT_YUV420P) {
+                        // Frames are written in the layout the encoder was set up for (colorFormat).
+                        switch (colorFormat) {
                             case FORMAT_NV12:
                                 for (int row = 0; row < height; row++) {
                                     System.arraycopy(decodeFrame.data[0], row * decodeFrame.width, bytes, row * width, width);

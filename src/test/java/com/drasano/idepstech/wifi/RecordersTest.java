@@ -28,6 +28,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -182,8 +183,11 @@ public class RecordersTest {
         muxer.startRecord(file.getPath(), 65, 49);
         awaitWritten(file, () -> { });
         muxer.stop();
-        // The stand-in encoder passes frames through: 64x48 ones.
-        assertEquals(0, file.length() % (64 * 48 * 3 / 2));
+        // The stand-in encoder passes frames through: 64x48 ones, chroma interleaved as configured (NV12).
+        byte[] video = Files.readAllBytes(file.toPath());
+        assertEquals(0, video.length % (64 * 48 * 3 / 2));
+        assertEquals(200, video[64 * 48] & 0xFF);
+        assertEquals(50, video[64 * 48 + 1] & 0xFF);
     }
 
     /** Starts, hands in frames until the muxer has written some, and ends; returns the file. */
