@@ -38,7 +38,7 @@ public class Mp4Muxer1 {
 
     private final int FORMAT_YUV420P = 19;
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
 
     private MediaCodec mediaCodec;
 
@@ -48,7 +48,7 @@ public class Mp4Muxer1 {
     private boolean mMuxerStarted;
 
     private int mTrackIndex;
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
     private byte[] data;
     private final int FPS = 14;
     final int TIMEOUT_USEC = 1500; //1.5ms
@@ -56,7 +56,7 @@ public class Mp4Muxer1 {
 
     private volatile Queue<byte[]> yuvData = new LinkedBlockingQueue<>();
 
-    private boolean isRecord = false;
+    private volatile boolean isRecord = false;
 
     /**
      * Sets up the encoder and muxer; the muxer track is added later, when the encoder reports its
