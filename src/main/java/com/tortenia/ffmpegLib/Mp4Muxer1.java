@@ -39,6 +39,7 @@ public class Mp4Muxer1 {
     private final int FORMAT_YUV420P = 19;
 
     private volatile boolean isRunning;
+    private Thread encodeThread;
 
     private MediaCodec mediaCodec;
 
@@ -190,7 +191,7 @@ public class Mp4Muxer1 {
      * input.
      */
     public void encode() {
-        new Thread(new Runnable() {
+        encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -208,14 +209,16 @@ public class Mp4Muxer1 {
 
                     while (isRunning) {
                         // When the queue is empty the loop goes round again at once without
-                        // waiting.
+                        // waiting, until finish() asks for the end: then no frame (null) follows.
                         if (yuvData.size() > 0) {
                             data = yuvData.remove();
+                        } else if (isEnd) {
+                            data = null;
                         } else {
                             continue;
                         }
 
-                        if (data != null) {
+                        if (data != null || isEnd) {
                             int inputBufferIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
                             if (inputBufferIndex >= 0) {
                                 nowTime = System.currentTimeMillis();
@@ -223,9 +226,9 @@ public class Mp4Muxer1 {
                                 // between inputs, e.g. 70 ms between frames advances pts by 70000.
                                 pts += (nowTime - startTime) * 1000;
                                 startTime = nowTime;
-                                // On end, an empty end-of-stream input is queued and the codec is
-                                // drained until it reports EOS.
-                                if (isEnd) {
+                                // On end, once the queued frames are in, an empty end-of-stream
+                                // input is queued and the codec is drained until it reports EOS.
+                                if (data == null) {
                                     mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                     isRunning = false;
                                     drainEncoder(true, encodeBufferInfo);
@@ -251,14 +254,22 @@ public class Mp4Muxer1 {
                 } catch (Exception ignored) {
                 }
             }
-        }).start();
+        });
+        encodeThread.start();
     }
 
     /**
-     * Returns at once when the encode loop is not running, so a second call has no effect.
+     * Returns at once when the encode loop is not running, so a second call has no effect. Else it
+     * waits for the encode thread to drain the encoder to its end of stream, then releases.
      */
     public void finish() {
         if (!isRunning) return;
+        isEnd = true;
+        try {
+            encodeThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         isRunning = false;
         if (mediaCodec != null) {
             mediaCodec.stop();

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -183,6 +184,8 @@ public class RecordersTest {
         muxer.startRecord(file.getPath(), 65, 49);
         awaitWritten(file, () -> { });
         muxer.stop();
+        // Stopping drains the encoder to its end of stream.
+        assertTrue(ShadowLog.getLogsForTag("ddlog").stream().anyMatch(log -> log.msg.equals("end of stream reached")));
         // The stand-in encoder passes frames through: 64x48 ones, chroma interleaved as configured (NV12).
         byte[] video = Files.readAllBytes(file.toPath());
         assertEquals(0, video.length % (64 * 48 * 3 / 2));
