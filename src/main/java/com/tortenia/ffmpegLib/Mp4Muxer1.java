@@ -108,11 +108,12 @@ public class Mp4Muxer1 {
     }
 
     public synchronized void start() {
+        // Set before the thread starts, so a stop() that comes first is not undone.
+        isRecord = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRecord = true;
                     // Polls for a decoded frame about every 40 ms and copies it into a new buffer.
                     while (isRecord) {
                         Thread.sleep(40);
@@ -191,11 +192,12 @@ public class Mp4Muxer1 {
      * input.
      */
     public void encode() {
+        // Set before the thread starts, so finish() also ends a thread that has not run yet.
+        isRunning = true;
         encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRunning = true;
                     MediaCodec.BufferInfo encodeBufferInfo = new MediaCodec.BufferInfo();
                     ByteBuffer[] inputBuffers = null;
                     // API 21 and below use the buffer arrays; newer levels fetch each buffer by

@@ -191,6 +191,13 @@ public class RecordersTest {
         assertEquals(0, video.length % (64 * 48 * 3 / 2));
         assertEquals(200, video[64 * 48] & 0xFF);
         assertEquals(50, video[64 * 48 + 1] & 0xFF);
+
+        // Stopped as soon as it starts, it records nothing.
+        muxer = new Mp4Muxer1();
+        muxer.startRecord(file.getPath(), 64, 48);
+        muxer.stop();
+        Thread.sleep(300);
+        assertEquals(0, file.length());
     }
 
     /** Starts, hands in frames until the muxer has written some, and ends; returns the file. */
