@@ -253,7 +253,10 @@ public class Mp4Muxer1 {
                             }
                         }
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    // Nothing more can be encoded, so the producer stops queuing frames.
+                    DDLog.e("编码出错：" + e.getMessage());
+                    isRecord = false;
                 }
             }
         });
