@@ -119,6 +119,10 @@ public class Mp4Muxer1 {
                         Thread.sleep(40);
 
                         ffDecodeFrame decodeFrame = ffmpegWrapper.getInstance().naGetDecodeFrame();
+                        // None before the decoder's first frame: polls again.
+                        if (decodeFrame == null) {
+                            continue;
+                        }
                         DDLog.i("decodeFrame:" + decodeFrame.format);
                         // The encoder takes the even size below an odd one (see init), so an odd
                         // last column or row is left out; chroma rows are width / 2 either way.
