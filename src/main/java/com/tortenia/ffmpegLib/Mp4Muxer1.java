@@ -287,11 +287,12 @@ public class Mp4Muxer1 {
 
         if (mediaMuxer != null) {
             try {
-                // The muxer is only stopped and released once drainEncoder has started it.
+                // The muxer is only stopped once drainEncoder has started it; it is released either
+                // way, closing its file.
                 if (mMuxerStarted) {
                     mediaMuxer.stop();
-                    mediaMuxer.release();
                 }
+                mediaMuxer.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
