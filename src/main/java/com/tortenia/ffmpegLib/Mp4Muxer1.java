@@ -302,19 +302,15 @@ public class Mp4Muxer1 {
 
 
     /**
-     * Moves all ready encoded output into the muxer; with isEncodeEnd set it keeps waiting until
-     * the end-of-stream buffer arrives instead of returning when output runs out.
+     * Moves all ready encoded output into the muxer; with isEncodeEnd set (after the end-of-stream
+     * input buffer was queued) it keeps waiting until the end-of-stream buffer arrives instead of
+     * returning when output runs out.
      */
     private void drainEncoder(boolean isEncodeEnd, MediaCodec.BufferInfo encodeBufferInfo) {
         try {
             ByteBuffer[] outputBuffers = null;
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 outputBuffers = mediaCodec.getOutputBuffers();
-            }
-            if (isEncodeEnd) {
-                // Sent only on the final drain; the end-of-stream flag from the input buffer is
-                // queued as well.
-                mediaCodec.signalEndOfInputStream();
             }
 
             while (true) {
