@@ -157,12 +157,12 @@ public class Mp4Muxer1 {
                                 // Writes only the first frame to a file on external storage, then
                                 // sets isGet so it is not repeated.
                                 if (!isGet) {
-                                    try {
-                                        FileOutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "hello1991.yuv");
+                                    try (FileOutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "hello1991.yuv")) {
                                         os.write(bytes);
                                         os.close();
                                         DDLog.i("保存完成");
                                     } catch (Exception e) {
+                                        DDLog.e("保存出错：" + e.getMessage());
                                     }
                                     isGet = true;
                                 }
