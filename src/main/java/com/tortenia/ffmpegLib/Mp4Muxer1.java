@@ -335,6 +335,9 @@ public class Mp4Muxer1 {
                     mediaMuxer.start();
                     mMuxerStarted = true;
 
+                } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    // API 21 and below: the array fetched above is stale.
+                    outputBuffers = mediaCodec.getOutputBuffers();
                 } else if (encoderStatus < 0) {
                     Log.e(TAG, "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
                 } else {
