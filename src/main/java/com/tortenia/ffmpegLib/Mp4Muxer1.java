@@ -370,7 +370,7 @@ public class Mp4Muxer1 {
                             //writeSampleData must invoke after muxer.start
                             mediaMuxer.writeSampleData(mTrackIndex, outputBuffer, encodeBufferInfo);
                         } catch (Exception e) {
-                            Log.e(TAG, "Too many frames");
+                            Log.e(TAG, "writeSampleData failed: " + e.getMessage());
                         }
 
                     }
