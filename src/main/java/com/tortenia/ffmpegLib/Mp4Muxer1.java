@@ -38,7 +38,8 @@ public class Mp4Muxer1 {
 
     private final int FORMAT_YUV420P = 19;
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
+    private Thread encodeThread;
 
     private MediaCodec mediaCodec;
 
@@ -48,7 +49,7 @@ public class Mp4Muxer1 {
     private boolean mMuxerStarted;
 
     private int mTrackIndex;
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
     private byte[] data;
     private final int FPS = 14;
     final int TIMEOUT_USEC = 1500; //1.5ms
@@ -56,7 +57,7 @@ public class Mp4Muxer1 {
 
     private volatile Queue<byte[]> yuvData = new LinkedBlockingQueue<>();
 
-    private boolean isRecord = false;
+    private volatile boolean isRecord = false;
 
     /**
      * Sets up the encoder and muxer; the muxer track is added later, when the encoder reports its
@@ -107,50 +108,61 @@ public class Mp4Muxer1 {
     }
 
     public synchronized void start() {
+        // Set before the thread starts, so a stop() that comes first is not undone.
+        isRecord = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRecord = true;
                     // Polls for a decoded frame about every 40 ms and copies it into a new buffer.
                     while (isRecord) {
                         Thread.sleep(40);
 
                         ffDecodeFrame decodeFrame = ffmpegWrapper.getInstance().naGetDecodeFrame();
+                        // None before the decoder's first frame: polls again.
+                        if (decodeFrame == null) {
+                            continue;
+                        }
                         DDLog.i("decodeFrame:" + decodeFrame.format);
+                        // The encoder takes the even size below an odd one (see init), so an odd
+                        // last column or row is left out; chroma rows are width / 2 either way.
+                        int width = decodeFrame.width & ~1, height = decodeFrame.height & ~1;
                         // Buffer holds a full luma plane plus two quarter-size chroma planes, e.g.
                         // 640x480 gives 307200 + 76800 + 76800 = 460800 bytes.
-                        byte[] bytes = new byte[decodeFrame.width * decodeFrame.height / 4 + decodeFrame.width * decodeFrame.height / 4 + decodeFrame.width * decodeFrame.height];
+                        byte[] bytes = new byte[width * height / 4 + width * height / 4 + width * height];
 
-                        // The switch is on the constant FORMAT_YUV420P, so only that branch runs,
-                        // whatever colorFormat says.
-                        switch (FORMAT_YUV420P) {
+                        // Frames are written in the layout the encoder was set up for (colorFormat).
+                        switch (colorFormat) {
                             case FORMAT_NV12:
-                                System.arraycopy(decodeFrame.data[0], 0, bytes, 0, decodeFrame.width * decodeFrame.height);
+                                for (int row = 0; row < height; row++) {
+                                    System.arraycopy(decodeFrame.data[0], row * decodeFrame.width, bytes, row * width, width);
+                                }
                                 // Interleaves U and V samples after the luma plane, giving one U,V
                                 // pair per quarter-plane index.
-                                for (int i = 0; i < decodeFrame.width * decodeFrame.height / 4; i++) {
-                                    bytes[decodeFrame.width * decodeFrame.height + i * 2] = decodeFrame.data[1][i];
-                                    bytes[decodeFrame.width * decodeFrame.height + i * 2 + 1] = decodeFrame.data[2][i];
+                                for (int i = 0; i < width * height / 4; i++) {
+                                    bytes[width * height + i * 2] = decodeFrame.data[1][i];
+                                    bytes[width * height + i * 2 + 1] = decodeFrame.data[2][i];
                                 }
                                 break;
                             case FORMAT_YV12:
                                 break;
                             case FORMAT_YUV420P:
                                 // Planes are copied back to back: Y, then U, then V.
-                                System.arraycopy(decodeFrame.data[0], 0, bytes, 0, decodeFrame.width * decodeFrame.height);
-                                System.arraycopy(decodeFrame.data[1], 0, bytes, decodeFrame.width * decodeFrame.height, decodeFrame.width * decodeFrame.height / 4);
-                                System.arraycopy(decodeFrame.data[2], 0, bytes, decodeFrame.width * decodeFrame.height + decodeFrame.width * decodeFrame.height / 4, decodeFrame.width * decodeFrame.height / 4);
+                                for (int row = 0; row < height; row++) {
+                                    System.arraycopy(decodeFrame.data[0], row * decodeFrame.width, bytes, row * width, width);
+                                }
+                                System.arraycopy(decodeFrame.data[1], 0, bytes, width * height, width * height / 4);
+                                System.arraycopy(decodeFrame.data[2], 0, bytes, width * height + width * height / 4, width * height / 4);
 
                                 // Writes only the first frame to a file on external storage, then
                                 // sets isGet so it is not repeated.
                                 if (!isGet) {
-                                    try {
-                                        FileOutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "hello1991.yuv");
+                                    try (FileOutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "hello1991.yuv")) {
                                         os.write(bytes);
                                         os.close();
                                         DDLog.i("保存完成");
                                     } catch (Exception e) {
+                                        DDLog.e("保存出错：" + e.getMessage());
                                     }
                                     isGet = true;
                                 }
@@ -184,11 +196,12 @@ public class Mp4Muxer1 {
      * input.
      */
     public void encode() {
-        new Thread(new Runnable() {
+        // Set before the thread starts, so finish() also ends a thread that has not run yet.
+        isRunning = true;
+        encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRunning = true;
                     MediaCodec.BufferInfo encodeBufferInfo = new MediaCodec.BufferInfo();
                     ByteBuffer[] inputBuffers = null;
                     // API 21 and below use the buffer arrays; newer levels fetch each buffer by
@@ -202,14 +215,16 @@ public class Mp4Muxer1 {
 
                     while (isRunning) {
                         // When the queue is empty the loop goes round again at once without
-                        // waiting.
+                        // waiting, until finish() asks for the end: then no frame (null) follows.
                         if (yuvData.size() > 0) {
                             data = yuvData.remove();
+                        } else if (isEnd) {
+                            data = null;
                         } else {
                             continue;
                         }
 
-                        if (data != null) {
+                        if (data != null || isEnd) {
                             int inputBufferIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
                             if (inputBufferIndex >= 0) {
                                 nowTime = System.currentTimeMillis();
@@ -217,9 +232,9 @@ public class Mp4Muxer1 {
                                 // between inputs, e.g. 70 ms between frames advances pts by 70000.
                                 pts += (nowTime - startTime) * 1000;
                                 startTime = nowTime;
-                                // On end, an empty end-of-stream input is queued and the codec is
-                                // drained until it reports EOS.
-                                if (isEnd) {
+                                // On end, once the queued frames are in, an empty end-of-stream
+                                // input is queued and the codec is drained until it reports EOS.
+                                if (data == null) {
                                     mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                     isRunning = false;
                                     drainEncoder(true, encodeBufferInfo);
@@ -242,17 +257,28 @@ public class Mp4Muxer1 {
                             }
                         }
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    // Nothing more can be encoded, so the producer stops queuing frames.
+                    DDLog.e("编码出错：" + e.getMessage());
+                    isRecord = false;
                 }
             }
-        }).start();
+        });
+        encodeThread.start();
     }
 
     /**
-     * Returns at once when the encode loop is not running, so a second call has no effect.
+     * Returns at once when the encode loop is not running, so a second call has no effect. Else it
+     * waits for the encode thread to drain the encoder to its end of stream, then releases.
      */
     public void finish() {
         if (!isRunning) return;
+        isEnd = true;
+        try {
+            encodeThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         isRunning = false;
         if (mediaCodec != null) {
             mediaCodec.stop();
@@ -261,11 +287,12 @@ public class Mp4Muxer1 {
 
         if (mediaMuxer != null) {
             try {
-                // The muxer is only stopped and released once drainEncoder has started it.
+                // The muxer is only stopped once drainEncoder has started it; it is released either
+                // way, closing its file.
                 if (mMuxerStarted) {
                     mediaMuxer.stop();
-                    mediaMuxer.release();
                 }
+                mediaMuxer.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -275,19 +302,15 @@ public class Mp4Muxer1 {
 
 
     /**
-     * Moves all ready encoded output into the muxer; with isEncodeEnd set it keeps waiting until
-     * the end-of-stream buffer arrives instead of returning when output runs out.
+     * Moves all ready encoded output into the muxer; with isEncodeEnd set (after the end-of-stream
+     * input buffer was queued) it keeps waiting until the end-of-stream buffer arrives instead of
+     * returning when output runs out.
      */
     private void drainEncoder(boolean isEncodeEnd, MediaCodec.BufferInfo encodeBufferInfo) {
         try {
             ByteBuffer[] outputBuffers = null;
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 outputBuffers = mediaCodec.getOutputBuffers();
-            }
-            if (isEncodeEnd) {
-                // Sent only on the final drain; the end-of-stream flag from the input buffer is
-                // queued as well.
-                mediaCodec.signalEndOfInputStream();
             }
 
             while (true) {
@@ -312,6 +335,9 @@ public class Mp4Muxer1 {
                     mediaMuxer.start();
                     mMuxerStarted = true;
 
+                } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    // API 21 and below: the array fetched above is stale.
+                    outputBuffers = mediaCodec.getOutputBuffers();
                 } else if (encoderStatus < 0) {
                     Log.e(TAG, "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
                 } else {
@@ -344,7 +370,7 @@ public class Mp4Muxer1 {
                             //writeSampleData must invoke after muxer.start
                             mediaMuxer.writeSampleData(mTrackIndex, outputBuffer, encodeBufferInfo);
                         } catch (Exception e) {
-                            Log.e(TAG, "Too many frames");
+                            Log.e(TAG, "writeSampleData failed: " + e.getMessage());
                         }
 
                     }

@@ -22,9 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -196,6 +201,44 @@ public class RecordersTest {
         final BitmapToMp4Muxer bitmapMuxer = new BitmapToMp4Muxer();
         record(bitmapMuxer, 64, 48, () -> bitmapMuxer.addBitmap(bitmap));
         assertVideo(record(bitmapMuxer, 64, 48, () -> bitmapMuxer.addBitmap(bitmap)), 64, 48);
+    }
+
+    @Test
+    public void decoderRecordingWritesFramesAsTheEncoderTakesThem() throws Exception {
+        dir.mkdirs();
+        // The camera streams one 65x49 picture: U planes 200, V planes 50.
+        byte[] frame = new byte[65 * 49 * 3 / 2];
+        Arrays.fill(frame, 65 * 49, 65 * 49 + 796, (byte) 200);
+        Arrays.fill(frame, 65 * 49 + 796, frame.length, (byte) 50);
+        try (ServerSocket server = new ServerSocket(0)) {
+            Thread player = new Thread(() -> NativePlayer.startPlay("tcp://127.0.0.1:" + server.getLocalPort() + "/live"));
+            player.start();
+            try (Socket camera = server.accept(); DataOutputStream out = new DataOutputStream(camera.getOutputStream())) {
+                out.writeInt(65);
+                out.writeInt(49);
+                out.write(frame);
+            }
+            player.join();
+        }
+        Mp4Muxer1 muxer = new Mp4Muxer1();
+        File file = new File(dir, "decoder.mp4");
+        muxer.startRecord(file.getPath(), 65, 49);
+        awaitWritten(file, () -> { });
+        muxer.stop();
+        // Stopping drains the encoder to its end of stream.
+        assertTrue(ShadowLog.getLogsForTag("ddlog").stream().anyMatch(log -> log.msg.equals("end of stream reached")));
+        // The stand-in encoder passes frames through: 64x48 ones, chroma interleaved as configured (NV12).
+        byte[] video = Files.readAllBytes(file.toPath());
+        assertEquals(0, video.length % (64 * 48 * 3 / 2));
+        assertEquals(200, video[64 * 48] & 0xFF);
+        assertEquals(50, video[64 * 48 + 1] & 0xFF);
+
+        // Stopped as soon as it starts, it records nothing.
+        muxer = new Mp4Muxer1();
+        muxer.startRecord(file.getPath(), 64, 48);
+        muxer.stop();
+        Thread.sleep(300);
+        assertEquals(0, file.length());
     }
 
     /** Starts, hands in frames until the muxer has written some, and ends; returns the file. */
