@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -66,6 +67,7 @@ public class ViewsAndDialogsTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h300dp")
     public void scaleViewsActOnceAndScaleFromTheFirstPicture() {
         int[] clicks = {0};
         View button = new View(activity);
@@ -95,6 +97,7 @@ public class ViewsAndDialogsTest {
         float[] values = new float[9];
         drawn[0].getValues(values);
         assertEquals(3f, values[Matrix.MSCALE_X], 0.001f);
+        assertEquals(0f, values[Matrix.MTRANS_Y], 0.001f); // fills the screen's height
         assertTrue(picture.isRecycled());
         image.setScaleSize(2f);
         image.setScaleBitmap(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888));

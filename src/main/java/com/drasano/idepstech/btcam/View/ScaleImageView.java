@@ -82,7 +82,7 @@ public class ScaleImageView extends AppCompatImageView {
         scale *= mOldScale;
         // These are integer divisions, so halves of odd sizes round down before the float math.
         float tranX = mScreenWidth / 2 - mOldPictureWidth / 2 * scale;
-        float tranY = mScreenHeight / 2 - mOldPictureHeight * scale;
+        float tranY = mScreenHeight / 2 - mOldPictureHeight / 2 * scale;
         mMatrix.setScale(scale, scale, -tranX, tranY);
     }
 
