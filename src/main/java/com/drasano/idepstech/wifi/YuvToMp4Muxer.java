@@ -47,7 +47,7 @@ public class YuvToMp4Muxer implements IRecorder {
     private YuvUtils yuvConverter;
 
     // 是否结束
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
     // 帧率
     private final int FPS = 25;
 
@@ -177,6 +177,7 @@ public class YuvToMp4Muxer implements IRecorder {
     public void encode() {
         // Set before the thread starts, so finish also ends a thread that has not run yet.
         isRunning = true;
+        isEnd = false;
         encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -220,7 +221,9 @@ public class YuvToMp4Muxer implements IRecorder {
                             }
                         }
 
-                        if (yuv != null) {
+                        // Once finish asks for the end and the queue is empty, no frame (null)
+                        // follows: the end-of-stream buffer is queued instead.
+                        if (yuv != null || isEnd) {
                             // If no input buffer frees up within 1500 us, the converted frame is
                             // discarded.
                             int inputBufferIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
@@ -234,7 +237,7 @@ public class YuvToMp4Muxer implements IRecorder {
                                 if (recordingStateListener != null) {
                                     recordingStateListener.OnRecordProgress(recordTime);
                                 }
-                                if (isEnd) {
+                                if (yuv == null) {
                                     // The end-of-stream buffer carries no data. Draining then runs
                                     // until the encoder emits its EOS flag.
                                     mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -275,17 +278,18 @@ public class YuvToMp4Muxer implements IRecorder {
 
 
     /**
-     * This only acts while running. It waits for the encoder thread to stop using the codec and
-     * muxer, releases them and resets the reported time to 0.
+     * This only acts while running. It waits for the encoder thread to queue the end of stream and
+     * drain the encoder, releases the codec and muxer and resets the reported time to 0.
      */
     public void finish() {
         if (isRunning) {
-            isRunning = false;
+            isEnd = true;
             try {
                 encodeThread.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            isRunning = false;
             if (mediaCodec != null) {
                 mediaCodec.stop();
                 mediaCodec.release();
@@ -315,9 +319,6 @@ public class YuvToMp4Muxer implements IRecorder {
             ByteBuffer[] encoderOutputBuffers = null;
             if (android.os.Build.VERSION.SDK_INT <= 21) {
                 encoderOutputBuffers = mediaCodec.getOutputBuffers();
-            }
-            if (endOfStream) {
-                mediaCodec.signalEndOfInputStream();
             }
             while (true) {
                 // This waits up to 10000 us (10 ms) per output poll, longer than the 1500 us input

@@ -154,6 +154,9 @@ public class RecordersTest {
         YuvToMp4Muxer muxer = new YuvToMp4Muxer();
         muxer.startRecord(new File(dir, "short.mp4").getPath(), 64, 48, listener);
         muxer.endRecord();
+        // Ending drains the encoder to its end of stream.
+        assertTrue(ShadowLog.getLogsForTag("ddlog").stream().anyMatch(log -> log.msg.equals("end of stream reached")));
+        events.clear();
         // Frames handed in later must not be encoded into a file that was ended.
         for (int i = 0; i < 10; i++) {
             muxer.addYuvData(new byte[64 * 48], new byte[64 * 12], new byte[64 * 12], 64, 48);
