@@ -598,9 +598,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 						public void run() {
 							DDLog.w("切换usb控制器可见");
 							usbPreviewView.setVisibility(View.VISIBLE);
-							// In USB mode both views are left visible. In Wi-Fi mode only the USB
-							// view is hidden.
-							wifiPreviewView.setVisibility(View.VISIBLE);
+							// The Wi-Fi view sits above the USB view: hidden, it can't cover it.
+							wifiPreviewView.setVisibility(View.INVISIBLE);
 						}
 					});
 				}
