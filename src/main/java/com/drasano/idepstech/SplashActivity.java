@@ -29,12 +29,12 @@ public class SplashActivity extends BaseActivity {
 
         configScreenSize();
 
-        // Opens MainActivity after a fixed 1000 ms delay; this activity is not finished here, so
-        // it stays on the back stack.
+        // Opens MainActivity after a fixed 1000 ms delay and closes, so back never returns here.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
+                finish();
             }
         }, 1000);
     }
