@@ -31,7 +31,7 @@ public class BitmapToMp4Muxer implements IRecorder {
     private MediaCodec mediaCodec;
     private MediaMuxer mediaMuxer;
     private YuvUtils yuvConverter;
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
     private final int FPS = 25; //帧率
     final int TIMEOUT_USEC = 1500;
     private int mTrackIndex;
@@ -142,6 +142,7 @@ public class BitmapToMp4Muxer implements IRecorder {
     public void encode() {
         // Set before the thread starts, so finish also ends a thread that has not run yet.
         isRunning = true;
+        isEnd = false;
         encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -156,6 +157,7 @@ public class BitmapToMp4Muxer implements IRecorder {
                     long startMs = System.currentTimeMillis();
                     long lastPtsNsec = 0;
                     while (isRunning) {
+                        byte[] yuv = null;
                         // There is no sleep when the queue is empty, so this loop keeps polling
                         // while isRunning is true.
                         if (frames.size() > 0) {
@@ -168,44 +170,46 @@ public class BitmapToMp4Muxer implements IRecorder {
 
                             DDLog.w("bitmap:" + tempBitmap.getWidth() + "," + tempBitmap.getHeight());
                             long cur = System.currentTimeMillis();
-                            byte[] yuv = bitmapToYuv(tempBitmap);
+                            yuv = bitmapToYuv(tempBitmap);
                             DDLog.e("转换耗时:" + (System.currentTimeMillis() - cur));
-                            if (yuv != null) {
-                                int inputBufferId = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
-                                if (inputBufferId >= 0) {
-                                    //时间戳按两帧之间的实际间隔累加
-                                    long nowMs = System.currentTimeMillis();
-                                    // The value passed to queueInputBuffer is in microseconds:
-                                    // elapsed milliseconds times 1000, so a 40 ms gap adds 40000.
-                                    long nowNsec = (nowMs - startMs) * 1000;
-                                    // Each timestamp is the previous timestamp plus the gap since
-                                    // the last queued frame, so the values only ever increase.
-                                    long ptsNsec = lastPtsNsec + nowNsec;
-                                    lastPtsNsec = ptsNsec;
-                                    // When isEnd is set, this frame's data is not sent; an empty
-                                    // buffer carries the end-of-stream flag instead.
-                                    if (isEnd) {
-                                        mediaCodec.queueInputBuffer(inputBufferId, 0, 0, ptsNsec, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                                        isRunning = false;
-                                        drainEncoder(true, bufferInfo);
-                                    } else {
-                                        ByteBuffer inputBuffer = null;
-                                        if (Build.VERSION.SDK_INT <= 21) {
-                                            inputBuffer = inputBuffers[inputBufferId];
-                                        } else {
-                                            inputBuffer = mediaCodec.getInputBuffer(inputBufferId);
-                                        }
-                                        inputBuffer.clear();
-                                        inputBuffer.put(yuv);
-                                        mediaCodec.queueInputBuffer(inputBufferId, 0, yuv.length, ptsNsec, 0);
-                                        drainEncoder(false, bufferInfo);
-                                    }
-                                    // Resets the reference time, so the next gap is measured from
-                                    // this frame.
-                                    startMs = nowMs;
+                        }
+                        // Once finish asks for the end, the end-of-stream buffer is queued even
+                        // when no frame is waiting.
+                        if (yuv != null || isEnd) {
+                            int inputBufferId = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
+                            if (inputBufferId >= 0) {
+                                //时间戳按两帧之间的实际间隔累加
+                                long nowMs = System.currentTimeMillis();
+                                // The value passed to queueInputBuffer is in microseconds:
+                                // elapsed milliseconds times 1000, so a 40 ms gap adds 40000.
+                                long nowNsec = (nowMs - startMs) * 1000;
+                                // Each timestamp is the previous timestamp plus the gap since
+                                // the last queued frame, so the values only ever increase.
+                                long ptsNsec = lastPtsNsec + nowNsec;
+                                lastPtsNsec = ptsNsec;
+                                // When isEnd is set, this frame's data is not sent; an empty
+                                // buffer carries the end-of-stream flag instead.
+                                if (isEnd) {
+                                    mediaCodec.queueInputBuffer(inputBufferId, 0, 0, ptsNsec, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    isRunning = false;
+                                    drainEncoder(true, bufferInfo);
                                 } else {
-                                    DDLog.e("input buffer not available");
+                                    ByteBuffer inputBuffer = null;
+                                    if (Build.VERSION.SDK_INT <= 21) {
+                                        inputBuffer = inputBuffers[inputBufferId];
+                                    } else {
+                                        inputBuffer = mediaCodec.getInputBuffer(inputBufferId);
+                                    }
+                                    inputBuffer.clear();
+                                    inputBuffer.put(yuv);
+                                    mediaCodec.queueInputBuffer(inputBufferId, 0, yuv.length, ptsNsec, 0);
+                                    drainEncoder(false, bufferInfo);
                                 }
+                                // Resets the reference time, so the next gap is measured from
+                                // this frame.
+                                startMs = nowMs;
+                            } else {
+                                DDLog.e("input buffer not available");
                             }
                         }
                     }
@@ -225,18 +229,19 @@ public class BitmapToMp4Muxer implements IRecorder {
 
 
     /**
-     * Does nothing unless the thread is running; waits for the encoding thread to stop using the
-     * codec and muxer before releasing them. The muxer is stopped only if it started, because
-     * stopping an unstarted muxer throws.
+     * Does nothing unless the thread is running; waits for the encoding thread to queue the end of
+     * stream and drain the encoder before releasing the codec and muxer. The muxer is stopped only
+     * if it started, because stopping an unstarted muxer throws.
      */
     public void finish() {
         if (isRunning) {
-            isRunning = false;
+            isEnd = true;
             try {
                 encodeThread.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            isRunning = false;
             if (mediaCodec != null) {
                 mediaCodec.stop();
                 mediaCodec.release();
@@ -267,9 +272,6 @@ public class BitmapToMp4Muxer implements IRecorder {
             if (Build.VERSION.SDK_INT <= 21) {
                 encoderOutputBuffers = mediaCodec.getOutputBuffers();
             }
-            if (endOfStream)
-                mediaCodec.signalEndOfInputStream();
-
             while (true) {
                 // Waits up to 10 ms for each output buffer.
                 int outputBufferId = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000);

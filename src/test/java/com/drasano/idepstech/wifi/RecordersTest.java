@@ -172,6 +172,8 @@ public class RecordersTest {
         BitmapToMp4Muxer muxer = new BitmapToMp4Muxer();
         muxer.startRecord(file.getPath(), 64, 48, listener);
         muxer.endRecord();
+        // Ending drains the encoder to its end of stream.
+        assertTrue(ShadowLog.getLogsForTag("ddlog").stream().anyMatch(log -> log.msg.equals("end of stream reached")));
         // Frames handed in later must not be encoded into a file that was ended.
         for (int i = 0; i < 10; i++) {
             muxer.addBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
