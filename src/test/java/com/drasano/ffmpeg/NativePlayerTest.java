@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** J30: NativePlayer's frame callbacks and YuvDecodeThread's conversions. */
+/** NativePlayer's frame callbacks and YuvDecodeThread's conversions. */
 @RunWith(RobolectricTestRunner.class)
 public class NativePlayerTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: back twice within 2 s exits on Main and Register; elsewhere back closes the screen. */
+/** Back twice within 2 s exits on Main and Register; elsewhere back closes the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BackPressTest {
 

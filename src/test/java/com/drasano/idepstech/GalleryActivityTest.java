@@ -42,7 +42,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** J17 GalleryActivity and J18 MediaGalleryActivity / ListActivity, over media the app scanned. */
+/** GalleryActivity and MediaGalleryActivity / ListActivity, over media the app scanned. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class GalleryActivityTest {

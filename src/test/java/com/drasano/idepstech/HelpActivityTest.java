@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J23 HelpActivity's PDF for the language, opened from the settings screens (J22, local parts); Chinese: LanguageTest. */
+/** HelpActivity's PDF for the language, opened from the settings screens; Chinese: LanguageTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class HelpActivityTest {

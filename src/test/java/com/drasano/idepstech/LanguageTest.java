@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4: the settings language picker switches English / 中文 and the open screens follow. */
+/** The settings language picker switches English / 中文 and the open screens follow. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 

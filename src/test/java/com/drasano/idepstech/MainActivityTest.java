@@ -38,7 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** J2: MainActivity's permission dialog, media folders and log, exit, enter, screen size. */
+/** MainActivity's permission dialog, media folders and log, exit, enter, screen size. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -40,7 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-/** J19 video player, J20 photo viewers and J21 media info dialog, over media the app scanned. */
+/** The video player, the photo viewers and the media info dialog, over media the app scanned. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class MediaViewerTest {

@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 import standin.WifiCamera;
 
 /**
- * The preview screen's own controls (J12, J16).
+ * The preview screen's own controls.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")

@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 import standin.WifiCamera;
 
 /**
- * The Wi-Fi camera on PreviewActivity (J7, J9, J13, J14, J15): the user opens the preview with no
+ * The Wi-Fi camera on PreviewActivity: the user opens the preview with no
  * camera, then joins the camera's Wi-Fi, which makes the stand-in camera reachable.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.RegisterServer;
 
 /**
- * J24: RegisterActivity's checks, in their order, and the answers of the stand-in server.
+ * RegisterActivity's checks, in their order, and the answers of the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {

@@ -36,7 +36,7 @@ import com.drasano.idepstech.wifi.socket.SocketClient;
 import standin.WifiCamera;
 
 /**
- * J22, the Wi-Fi parts of Setting1Activity, against the stand-in camera.
+ * The Wi-Fi parts of Setting1Activity, against the stand-in camera.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J1: the start from the launcher, as AppStart does it. */
+/** The start from the launcher, as AppStart does it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

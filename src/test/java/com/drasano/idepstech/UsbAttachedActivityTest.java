@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: a USB attach opens the launcher unless MainActivity runs, and the screen closes itself. */
+/** A USB attach opens the launcher unless MainActivity runs, and the screen closes itself. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbAttachedActivityTest {
 

@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * The preview screen with the stand-in USB camera (J8, J10, J11, and the USB part of J22): the
+ * The preview screen with the stand-in USB camera (preview, photo, record, USB sizes): the
  * camera is plugged in the way Android reports it (the device list plus USB_DEVICE_ATTACHED, with
  * the permission the system grants through the app's device filter).
  */

@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 import standin.WifiCamera;
 
 /**
- * J9's UDP link: the preview asks for it when it opens (camera not reachable yet) and again when
- * the camera's Wi-Fi is joined; the second request must reach the camera.
+ * The Wi-Fi preview's UDP link: the preview asks for it when it opens (camera not reachable yet)
+ * and again when the camera's Wi-Fi is joined; the second request must reach the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UdpCommanderTest {

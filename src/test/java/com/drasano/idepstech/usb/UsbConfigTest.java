@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J29: UsbConfig sorts by width and height, drops repeated sizes (any format) and picks the first size. */
+/** UsbConfig sorts by width and height, drops repeated sizes (any format) and picks the first size. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbConfigTest {
 

@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6: an uncaught exception is written to the log folder and handed on. */
+/** An uncaught exception is written to the log folder and handed on. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
 

@@ -25,7 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J29: FileManager's scan, add, delete, free-space and header-image rules. */
+/** FileManager's scan, add, delete, free-space and header-image rules. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
 

@@ -18,7 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** J28: the 60-day check refuses a key stamp that has run out, also when padded. */
+/** The 60-day check refuses a key stamp that has run out, also when padded. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyUtilsTest {
 

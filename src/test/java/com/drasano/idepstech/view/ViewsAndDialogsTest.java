@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J30: the app's own views, touch listeners and dialogs. */
+/** The app's own views, touch listeners and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsAndDialogsTest {
 

@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The recorders (J27) on the stand-in phone's encoder and muxer, each through the calls its users
+ * The recorders on the stand-in phone's encoder and muxer, each through the calls its users
  * make; a video counts as written when the app's own check (FileManager.getVideoDuration) reads
  * its duration and size.
  */

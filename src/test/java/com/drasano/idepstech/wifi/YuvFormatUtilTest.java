@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J29: the colour format is the first of the H.264 encoder's formats that the app handles. */
+/** The colour format is the first of the H.264 encoder's formats that the app handles. */
 @RunWith(RobolectricTestRunner.class)
 public class YuvFormatUtilTest {
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J29: USB camera size rules and Wi-Fi resolution parsing. */
+/** USB camera size rules and Wi-Fi resolution parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceConfigTest {
 

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J25: framed device commands (header, src/dest, length, msgId, askType, content, XOR check byte)
+ * Framed device commands (header, src/dest, length, msgId, askType, content, XOR check byte)
  * and DataBox finding the checked frames in a byte stream.
  */
 public class DeviceFrameTest {

@@ -15,7 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J26: the TcpClient heartbeat client against a loopback server opened here.
+ * The TcpClient heartbeat client against a loopback server opened here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TcpClientTest {
