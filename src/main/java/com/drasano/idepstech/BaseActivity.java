@@ -59,7 +59,7 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
 
         // Notch handling runs only on API 26+. Its failures are ignored and the bars are still
         // set.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 NotchTools.getFullScreenTools().fullScreenUseStatus(this);
             } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.drasano.idepstech;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -50,7 +51,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     private TextView tvIndicatorVideos, tvIndicatorPhotos;
     private ImageView imgVideosLine, imgPhotosLine;
     /**
-     * Starts equal to INDEX_VIDEOS, so the setCurPage(0) call in init returns early and the video
+     * Starts equal to INDEX_VIDEOS, so the setCurPage(INDEX_VIDEOS) call in init returns early and the video
      * tab keeps its layout defaults; the photo list stays null until the photo tab is first
      * opened.
      */
@@ -107,7 +108,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         videoAdapter.setOnItemClickListener(videoItemClickedListener);
         // Does nothing on first launch because curIndex already equals 0; checkNone below sets the
         // empty-state UI instead.
-        setCurPage(0);
+        setCurPage(INDEX_VIDEOS);
         checkNone();
     }
 
@@ -149,8 +150,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
             case R.id.btn_select:
                 // Select mode is entered only on a non-empty tab; photoList is read only when
                 // curIndex is 1, after setCurPage has loaded it.
-                if (((curIndex == 0) && (videoList.size() > 0)) ||
-                        (curIndex == 1) && (photoList.size() > 0)) {
+                if (((curIndex == INDEX_VIDEOS) && (videoList.size() > 0)) ||
+                        (curIndex == INDEX_PHOTOS) && (photoList.size() > 0)) {
                     setSelectUi(!isSelectMode);
                 }
                 break;
@@ -166,10 +167,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case R.id.tv_indicator_videos:
-                setCurPage(0);
+                setCurPage(INDEX_VIDEOS);
                 break;
             case R.id.tv_indicator_photos:
-                setCurPage(1);
+                setCurPage(INDEX_PHOTOS);
                 break;
         }
     }
@@ -280,7 +281,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
      */
     public void deleteFile() {
         switch (curIndex) {
-            case 0:
+            case INDEX_VIDEOS:
                 Iterator<BaseFile> videoIterator = videoList.iterator();
                 while (videoIterator.hasNext()) {
                     BaseFile file = videoIterator.next();
@@ -296,7 +297,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                     }
                 }
                 break;
-            case 1:
+            case INDEX_PHOTOS:
                 Iterator<BaseFile> pictureIterator = photoList.iterator();
                 while (pictureIterator.hasNext()) {
                     BaseFile file = pictureIterator.next();
@@ -326,7 +327,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         // Runs before curIndex changes, so the selection cleared belongs to the tab being left.
         setSelectUi(false);
         switch (index) {
-            case 0:
+            case INDEX_VIDEOS:
                 tvIndicatorVideos.setTextColor(getResources().getColor(R.color.BLACK));
                 tvIndicatorVideos.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 imgVideosLine.setVisibility(View.VISIBLE);
@@ -338,7 +339,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 }
                 videoRecyclerView.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case INDEX_PHOTOS:
                 tvIndicatorPhotos.setTextColor(getResources().getColor(R.color.BLACK));
                 tvIndicatorPhotos.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
                 imgPhotosLine.setVisibility(View.VISIBLE);
@@ -519,8 +520,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_SHARE) {
-            // 1 is portrait; after sharing, the screen is forced back to landscape.
-            if (getResources().getConfiguration().orientation == 1) {
+            // After sharing, a portrait screen is forced back to landscape.
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         }

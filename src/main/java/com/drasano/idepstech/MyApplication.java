@@ -77,7 +77,7 @@ public class MyApplication extends MultiDexApplication {
 
         DDLog.w("target sdk version ： "+getApplicationInfo().targetSdkVersion);
         // True only when targetSdk is 28 or higher and the device runs API 29 or newer.
-        GlobalState.isAndroid10TargetOver28 = getApplicationInfo().targetSdkVersion >= 28 && Build.VERSION.SDK_INT >= 29;
+        GlobalState.isAndroid10TargetOver28 = getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 
         try{
             // CrashHandler is installed only in the main process, whose name equals the package

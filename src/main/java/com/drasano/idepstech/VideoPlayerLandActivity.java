@@ -71,8 +71,7 @@ public class VideoPlayerLandActivity extends BaseActivity implements OnPlayerEve
                 if (isLandscape) {
                     layoutTop.setVisibility(isShowing ? View.VISIBLE : View.GONE);
                 }
-                // state 6: playback complete
-                if (mVideoView.getState() == 6) {
+                if (mVideoView.getState() == BaseVideoView.STATE_PLAYBACK_COMPLETE) {
                     layoutTop.setVisibility(View.VISIBLE);
                 }
             }
@@ -104,18 +103,18 @@ public class VideoPlayerLandActivity extends BaseActivity implements OnPlayerEve
         public void onAssistHandle(BaseVideoView baseVideoView, int eventCode, Bundle bundle) {
             super.onAssistHandle(baseVideoView, eventCode, bundle);
             switch (eventCode) {
-                // stop request
-                case -111:
+                // a player error is shown: stop
+                case ControllerCover.REQUEST_ERROR_SHOW:
                     mVideoView.stop();
                     break;
                 // toggle screen request
-                case -104:
+                case ControllerCover.REQUEST_TOGGLE_SCREEN:
                     // Only the requested orientation is changed here; the layout and the
                     // isLandscape flag are updated later in onConfigurationChanged.
                     setRequestedOrientation(isLandscape ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
                 // back request
-                case -100:
+                case ControllerCover.REQUEST_BACK:
                     // Back from landscape first returns to portrait; only back from portrait
                     // closes the player.
                     if (isLandscape) {
@@ -125,11 +124,11 @@ public class VideoPlayerLandActivity extends BaseActivity implements OnPlayerEve
                     }
                     break;
                 // pause requested by the user
-                case -66001:
+                case CODE_REQUEST_PAUSE:
                     userPause = true;
                     break;
                 // resume requested by the user
-                case -66003:
+                case CODE_REQUEST_RESUME:
                     userPause = false;
                     break;
             }
@@ -147,8 +146,7 @@ public class VideoPlayerLandActivity extends BaseActivity implements OnPlayerEve
 
     @Override
     public void onPlayerEvent(int eventCode, Bundle bundle) {
-        // -99016: playback complete
-        if (eventCode == -99016) {
+        if (eventCode == OnPlayerEventListener.PLAYER_EVENT_ON_PLAY_COMPLETE) {
             layoutTop.setVisibility(View.VISIBLE);
         }
     }
@@ -200,8 +198,7 @@ public class VideoPlayerLandActivity extends BaseActivity implements OnPlayerEve
     protected void onPause() {
         super.onPause();
 
-        // state 6: playback complete
-        if (mVideoView.getState() == 6) {
+        if (mVideoView.getState() == BaseVideoView.STATE_PLAYBACK_COMPLETE) {
             return;
         }
 
@@ -218,13 +215,12 @@ public class VideoPlayerLandActivity extends BaseActivity implements OnPlayerEve
     protected void onResume() {
         super.onResume();
 
-        // state 6: playback complete
-        if (mVideoView.getState() == 6) {
+        if (mVideoView.getState() == BaseVideoView.STATE_PLAYBACK_COMPLETE) {
             return;
         }
 
         if (mVideoView.isInPlaybackState()) {
-            // A pause the user made (event -66001) survives leaving and returning; only a pause
+            // A pause the user made (CODE_REQUEST_PAUSE) survives leaving and returning; only a pause
             // caused by onPause is resumed.
             if (!userPause) {
                 mVideoView.resume();

@@ -30,13 +30,13 @@ public class Mp4Muxer1 {
      * Values match the MediaCodecInfo.CodecCapabilities color format constants that colorFormat is
      * compared against.
      */
-    private final int FORMAT_NV12 = 21;
+    private final int FORMAT_NV12 = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
 
-    private final int FORMAT_NV21 = 39;
+    private final int FORMAT_NV21 = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar;
 
-    private final int FORMAT_YV12 = 20;
+    private final int FORMAT_YV12 = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar;
 
-    private final int FORMAT_YUV420P = 19;
+    private final int FORMAT_YUV420P = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
 
     private volatile boolean isRunning;
     private Thread encodeThread;

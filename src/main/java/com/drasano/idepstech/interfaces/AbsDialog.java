@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.DisplayMetrics;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import com.torrelin.baselib.config.GlobalState;
@@ -16,8 +17,8 @@ import com.drasano.idepstech.R;
  */
 public abstract class AbsDialog extends Dialog {
 
-    protected final int MATCH_PARENT = -1;
-    protected final int WRAP_CONTENT = -2;
+    protected final int MATCH_PARENT = ViewGroup.LayoutParams.MATCH_PARENT;
+    protected final int WRAP_CONTENT = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     public AbsDialog(Context context, int layoutId) {
         super(context, R.style.CustomDialog);

@@ -176,7 +176,7 @@ public class UsbCameraController implements ICameraController {
                             List<Size> sizeList = GlobalState.usbDeviceConfig.getSupportSizes();
                             for (Size size : sizeList) {
 
-                                if (size.width == 1280 && size.height == 720 && size.type == 6) {
+                                if (size.width == 1280 && size.height == 720 && size.type == GlobalState.FORMAT_MJPEG) {
                                     GlobalState.usbDeviceConfig.setCurSize(size);
                                 }
                             }
@@ -246,7 +246,7 @@ public class UsbCameraController implements ICameraController {
             return;
         }
         // 1: USB录像文件类型
-        PreviewManager.getInstance().startRecord(1, previewWidth, previewHeight, listener);
+        PreviewManager.getInstance().startRecord(GlobalState.TYPE_USB, previewWidth, previewHeight, listener);
     }
 
     @Override

@@ -38,9 +38,8 @@ public class ReturnButton extends AppCompatImageButton implements View.OnClickLi
         super(context, attrs, defStyle);
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(
                 attrs, R.styleable.ReturnButton, defStyle, 0);
-        // styleable indices: 1 is the parent context, 0 is the action
-        parentsContext = typedArray.getInteger(1, CONTEXT_ACTIVITY);
-        action = typedArray.getInteger(0, ACTION_FINISH);
+        parentsContext = typedArray.getInteger(R.styleable.ReturnButton_parentsContext, CONTEXT_ACTIVITY);
+        action = typedArray.getInteger(R.styleable.ReturnButton_action, ACTION_FINISH);
         typedArray.recycle();
 
         setPadding(PADDING,PADDING,PADDING,PADDING);

@@ -151,7 +151,7 @@ public class BitmapToMp4Muxer implements IRecorder {
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     // At API 21 and below, buffers come from the array getters; newer levels use
                     // the per-index getters.
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         inputBuffers = mediaCodec.getInputBuffers();
                     }
                     long startMs = System.currentTimeMillis();
@@ -195,7 +195,7 @@ public class BitmapToMp4Muxer implements IRecorder {
                                     drainEncoder(true, bufferInfo);
                                 } else {
                                     ByteBuffer inputBuffer = null;
-                                    if (Build.VERSION.SDK_INT <= 21) {
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                                         inputBuffer = inputBuffers[inputBufferId];
                                     } else {
                                         inputBuffer = mediaCodec.getInputBuffer(inputBufferId);
@@ -269,7 +269,7 @@ public class BitmapToMp4Muxer implements IRecorder {
         try {
             ByteBuffer[] encoderOutputBuffers = null;
 
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 encoderOutputBuffers = mediaCodec.getOutputBuffers();
             }
             while (true) {
@@ -295,7 +295,7 @@ public class BitmapToMp4Muxer implements IRecorder {
                     Log.e(TAG, "unexpected result from encoder.dequeueOutputBuffer: " + outputBufferId);
                 } else { // outputBufferId >= 0
                     ByteBuffer outputBuffer = null;
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         outputBuffer = encoderOutputBuffers[outputBufferId];
                     } else {
                         outputBuffer = mediaCodec.getOutputBuffer(outputBufferId);

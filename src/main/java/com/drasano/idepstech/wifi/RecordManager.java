@@ -83,7 +83,7 @@ public class RecordManager implements IRecorder {
             // 找到一个最大的宽度
             int w = 0;
             int h = 0;
-            if (type == 1) {
+            if (type == GlobalState.TYPE_USB) {
                 DDLog.w("查找可录制的分辨率 usb");
                 if (GlobalState.usbDeviceConfig == null || GlobalState.usbDeviceConfig.getSupportSizes() == null) {
                     return null;
@@ -97,7 +97,7 @@ public class RecordManager implements IRecorder {
                         h = tempHeight;
                     }
                 }
-            } else if (type == 0) {
+            } else if (type == GlobalState.TYPE_WIFI) {
                 DDLog.w("查找可录制的分辨率 wifi");
                 if (GlobalState.wifiDeviceConfig == null || GlobalState.wifiDeviceConfig.wifiSupportResolutionList == null) {
                     return null;

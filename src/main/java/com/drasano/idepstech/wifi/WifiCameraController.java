@@ -228,7 +228,7 @@ public class WifiCameraController implements ICameraController {
         if (isPreviewing) {
             // Recording and photos use the global resolution, not the size of the decoded frames
             // in videoWidth and videoHeight.
-            PreviewManager.getInstance().startRecord(0, GlobalState.resolution.getWidth(), GlobalState.resolution.getHeight(), listener);
+            PreviewManager.getInstance().startRecord(GlobalState.TYPE_WIFI, GlobalState.resolution.getWidth(), GlobalState.resolution.getHeight(), listener);
         }
     }
 

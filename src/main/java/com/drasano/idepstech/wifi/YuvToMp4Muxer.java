@@ -186,7 +186,7 @@ public class YuvToMp4Muxer implements IRecorder {
                     ByteBuffer[] inputBuffers = null;
                     // On SDK 21 and below the codec buffer arrays are fetched once and indexed.
                     // Newer versions fetch each buffer by index.
-                    if (android.os.Build.VERSION.SDK_INT <= 21) {
+                    if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         inputBuffers = mediaCodec.getInputBuffers();
                     }
                     long nowTime = System.nanoTime();
@@ -245,7 +245,7 @@ public class YuvToMp4Muxer implements IRecorder {
                                     drainEncoder(true, bufferInfo);
                                 } else {
                                     ByteBuffer inputBuffer = null;
-                                    if (android.os.Build.VERSION.SDK_INT <= 21) {
+                                    if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
                                         inputBuffer = inputBuffers[inputBufferIndex];
                                     } else {
                                         inputBuffer = mediaCodec.getInputBuffer(inputBufferIndex);
@@ -317,7 +317,7 @@ public class YuvToMp4Muxer implements IRecorder {
     private void drainEncoder(boolean endOfStream, MediaCodec.BufferInfo bufferInfo) {
         try {
             ByteBuffer[] encoderOutputBuffers = null;
-            if (android.os.Build.VERSION.SDK_INT <= 21) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 encoderOutputBuffers = mediaCodec.getOutputBuffers();
             }
             while (true) {
@@ -344,7 +344,7 @@ public class YuvToMp4Muxer implements IRecorder {
                     Log.e(TAG, "unexpected result from encoder.dequeueOutputBuffer: " + encoderIndex);
                 } else {
                     ByteBuffer encoderOutputBuffer = null;
-                    if (android.os.Build.VERSION.SDK_INT <= 21) {
+                    if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         encoderOutputBuffer = encoderOutputBuffers[encoderIndex];
                     } else {
                         encoderOutputBuffer = mediaCodec.getOutputBuffer(encoderIndex);

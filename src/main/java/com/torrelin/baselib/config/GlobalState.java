@@ -1,6 +1,7 @@
 package com.torrelin.baselib.config;
 
 import android.hardware.usb.UsbDevice;
+import android.media.MediaCodecInfo;
 
 import com.torrelin.baselib.Token;
 import com.jiangdg.usbcamera.UVCCameraHelper;
@@ -85,10 +86,10 @@ public class GlobalState {
 	}
 
 	public enum YUV_FORMAT{
-		YUV420(19), //yuv数据平面格式
-		NV12(21), // y紧接着uv相交平面
-		NV21(39), // y紧接着vu相交平面
-		YV12(20); // y紧接着vu分离平面
+		YUV420(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar), //yuv数据平面格式
+		NV12(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar), // y紧接着uv相交平面
+		NV21(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar), // y紧接着vu相交平面
+		YV12(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar); // y紧接着vu分离平面
 
 		int format;
 

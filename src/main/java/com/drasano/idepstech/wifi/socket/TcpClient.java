@@ -16,7 +16,7 @@ public class TcpClient {
     private ExecutorService threadPool;
     private final int TIMEOUT = 5000;
 
-    private final byte[] HEARTBEAT = new byte[]{0x64};//心跳包
+    private final byte[] HEARTBEAT = new byte[]{SocketClient.HEARTBEAT_SEND};//心跳包
 
     private volatile boolean isRunning = false;
     private OutputStream sendStream;
