@@ -80,15 +80,15 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void init() {
-        tvIndicatorVideos = (TextView) findViewById(R.id.tv_indicator_videos);
-        tvIndicatorPhotos = (TextView) findViewById(R.id.tv_indicator_photos);
-        imgVideosLine = (ImageView) findViewById(R.id.img_indicator_line_videos);
-        imgPhotosLine = (ImageView) findViewById(R.id.img_indicator_line_photos);
-        btnSelect = (ImageButton) findViewById(R.id.btn_select);
-        btnShare = (ImageButton) findViewById(R.id.btn_share);
-        btnDelete = (ImageButton) findViewById(R.id.btn_delete);
-        layoutBottom = (RelativeLayout) findViewById(R.id.layout_bottom);
-        imgNone = (ImageView) findViewById(R.id.img_none_media);
+        tvIndicatorVideos = findViewById(R.id.tv_indicator_videos);
+        tvIndicatorPhotos = findViewById(R.id.tv_indicator_photos);
+        imgVideosLine = findViewById(R.id.img_indicator_line_videos);
+        imgPhotosLine = findViewById(R.id.img_indicator_line_photos);
+        btnSelect = findViewById(R.id.btn_select);
+        btnShare = findViewById(R.id.btn_share);
+        btnDelete = findViewById(R.id.btn_delete);
+        layoutBottom = findViewById(R.id.layout_bottom);
+        imgNone = findViewById(R.id.img_none_media);
         tvIndicatorVideos.setOnClickListener(this);
         tvIndicatorPhotos.setOnClickListener(this);
         btnSelect.setOnClickListener(this);
@@ -351,7 +351,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
                 if (photoRecyclerView == null) {
                     ViewStub stub = findViewById(R.id.stub_photos);
                     View inflatedView = stub.inflate();
-                    photoRecyclerView = (RecyclerView) inflatedView.findViewById(R.id.photo_list);
+                    photoRecyclerView = inflatedView.findViewById(R.id.photo_list);
                     GridLayoutManager mLayoutManager = new GridLayoutManager(this, 5);
                     photoRecyclerView.setLayoutManager(mLayoutManager);
                     photoRecyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -509,10 +509,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
         public BaseViewHolder(View itemView) {
             super(itemView);
-            tvInfo = (TextView) itemView.findViewById(R.id.tv_info);
-            imgThumbnail = (ImageView) itemView.findViewById(R.id.img_thumbnail);
-            imgSelect = (ImageView) itemView.findViewById(R.id.img_select);
-            layoutMain = (RelativeLayout) itemView.findViewById(R.id.layout_main);
+            tvInfo = itemView.findViewById(R.id.tv_info);
+            imgThumbnail = itemView.findViewById(R.id.img_thumbnail);
+            imgSelect = itemView.findViewById(R.id.img_select);
+            layoutMain = itemView.findViewById(R.id.layout_main);
         }
     }
 

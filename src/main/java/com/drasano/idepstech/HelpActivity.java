@@ -25,7 +25,7 @@ public class HelpActivity extends BaseActivity {
         setContentView(R.layout.activity_help);
         setStateBarShow(false);
         type = getIntent().getIntExtra("type", 0);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         findViewById(R.id.btn_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -77,21 +77,21 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
             setEmptyUi();
         }
 
-        TextView tv = (TextView) findViewById(R.id.tv_title);
+        TextView tv = findViewById(R.id.tv_title);
         tv.setText(getString(mediaType == 1 ? R.string.txt_video_gallery : R.string.txt_picture_gallery));
 
         findViewById(R.id.btn_return).setOnClickListener(this);
         findViewById(R.id.btn_detail).setOnClickListener(this);
-        btnSelect = (Button) findViewById(R.id.btn_select);
+        btnSelect = findViewById(R.id.btn_select);
         btnSelect.setOnClickListener(this);
 
-        layoutBottom = (RelativeLayout) findViewById(R.id.layout_bottom);
+        layoutBottom = findViewById(R.id.layout_bottom);
 
 
         // Five thumbnails per row.
         GridLayoutManager layoutManager = new GridLayoutManager(this,5);
 
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -301,10 +301,10 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
 
         public BaseViewHolder(View itemView) {
             super(itemView);
-            tvInfo = (TextView) itemView.findViewById(R.id.tv_info);
-            imgThumbnail = (ImageView) itemView.findViewById(R.id.img_thumbnail);
-            imgSelect = (ImageView) itemView.findViewById(R.id.img_select);
-            layoutMain = (RelativeLayout) itemView.findViewById(R.id.layout_main);
+            tvInfo = itemView.findViewById(R.id.tv_info);
+            imgThumbnail = itemView.findViewById(R.id.img_thumbnail);
+            imgSelect = itemView.findViewById(R.id.img_select);
+            layoutMain = itemView.findViewById(R.id.layout_main);
         }
     }
 

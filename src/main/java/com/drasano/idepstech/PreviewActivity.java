@@ -270,36 +270,36 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void initView() {
-		layoutBottom = (LinearLayout) findViewById(R.id.layout_bottom);
-		layoutCtrl = (LinearLayout) findViewById(R.id.layout_ctrl);
+		layoutBottom = findViewById(R.id.layout_bottom);
+		layoutCtrl = findViewById(R.id.layout_ctrl);
 
-		btnExposureAdd = (ImageButton) findViewById(R.id.btn_exposure_add);
-		btnExposureReduce = (ImageButton) findViewById(R.id.btn_exposure_reduce);
-		btnExposureRestore = (ImageButton) findViewById(R.id.btn_exposure_restore);
-		btnFocus = (ImageButton) findViewById(R.id.btn_focus);
-		imgBenchLine = (ImageView) findViewById(R.id.img_bench_line);
-		tvFwVersion = (TextView) findViewById(R.id.tv_fw_version);
+		btnExposureAdd = findViewById(R.id.btn_exposure_add);
+		btnExposureReduce = findViewById(R.id.btn_exposure_reduce);
+		btnExposureRestore = findViewById(R.id.btn_exposure_restore);
+		btnFocus = findViewById(R.id.btn_focus);
+		imgBenchLine = findViewById(R.id.img_bench_line);
+		tvFwVersion = findViewById(R.id.tv_fw_version);
 		btnExposureAdd.setOnClickListener(this);
 		btnExposureReduce.setOnClickListener(this);
 		btnExposureRestore.setOnClickListener(this);
 		btnFocus.setOnClickListener(this);
 
-		loadingView = (ImageView) findViewById(R.id.img_loading);
-		btnGallery = (ImageButton) findViewById(R.id.btn_media_gallery);
-		btnSetting = (ImageButton) findViewById(R.id.btn_setting);
-		btnMirror = (ImageButton) findViewById(R.id.btn_mirror);
-		btnTakePic = (ImageButton) findViewById(R.id.btn_take_picture);
-		imgLowPower = (ImageView) findViewById(R.id.img_low_power);
+		loadingView = findViewById(R.id.img_loading);
+		btnGallery = findViewById(R.id.btn_media_gallery);
+		btnSetting = findViewById(R.id.btn_setting);
+		btnMirror = findViewById(R.id.btn_mirror);
+		btnTakePic = findViewById(R.id.btn_take_picture);
+		imgLowPower = findViewById(R.id.img_low_power);
 
 		btnGallery.setOnClickListener(this);
 		btnSetting.setOnClickListener(this);
 		btnMirror.setOnClickListener(this);
 		btnTakePic.setOnClickListener(this);
 
-		tvRecordTime = (TextView) findViewById(R.id.tv_record_time);
-		btnRecord = (ImageButton) findViewById(R.id.btn_record);
+		tvRecordTime = findViewById(R.id.tv_record_time);
+		btnRecord = findViewById(R.id.btn_record);
 		btnRecord.setOnClickListener(this);
-		btnReturn = (ImageButton) findViewById(R.id.btn_return);
+		btnReturn = findViewById(R.id.btn_return);
 		btnReturn.setOnClickListener(this);
 	}
 
@@ -568,7 +568,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		private UVCCameraTextureView usbPreviewView;
 
 		private ControllerManager() {
-			wifiPreviewView =  (JfGLSurfaceView)findViewById(R.id.wifi_camera_view);
+			wifiPreviewView = findViewById(R.id.wifi_camera_view);
 			PreviewManager.getInstance().setGlSurfaceView(wifiPreviewView);
 			PreviewManager.getInstance().setPreviewListener(new PreviewManager.OnPreviewListener() {
 				@Override
@@ -839,9 +839,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void test() {
-		TextView tvSend = (TextView) findViewById(R.id.tv_send);
-		TextView tvRev = (TextView) findViewById(R.id.tv_rev);
-		Button openStream = (Button) findViewById(R.id.openStream);
+		TextView tvSend = findViewById(R.id.tv_send);
+		TextView tvRev = findViewById(R.id.tv_rev);
+		Button openStream = findViewById(R.id.openStream);
 		openStream.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -274,7 +274,7 @@ public class VideoPlayerLandActivity extends BaseActivity implements OnPlayerEve
                         // The loop does not break after removing, so the entry after the removed
                         // index is skipped and the list size is read again on every pass.
                         for (int i = 0; i < FileManager.getInstance().getVideoList().size(); i++) {
-                            if (((BaseFile) FileManager.getInstance().getVideoList().get(i)).getFilePath().equals(videoFile.getFilePath())) {
+                            if (FileManager.getInstance().getVideoList().get(i).getFilePath().equals(videoFile.getFilePath())) {
                                 FileManager.getInstance().deleteFile(videoFile);
                                 FileManager.getInstance().getVideoList().remove(i);
                                 finish();

@@ -40,11 +40,11 @@ public abstract class AbsDialog extends Dialog {
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape: width is two fifths of the long side, e.g. 1920 gives 768, with full
             // height.
-            this.setSize((int) (GlobalState.screenWidth * 2 / 5), MATCH_PARENT);//横屏
+            this.setSize(GlobalState.screenWidth * 2 / 5, MATCH_PARENT);//横屏
         } else {
             // Portrait: width is four fifths of screenHeight, which here holds the short side,
             // e.g. 1080 gives 864.
-            this.setSize((int) (GlobalState.screenHeight * 4 / 5), WRAP_CONTENT);//竖屏
+            this.setSize(GlobalState.screenHeight * 4 / 5, WRAP_CONTENT);//竖屏
         }
 
         setCanceledOnTouchOutside(true);

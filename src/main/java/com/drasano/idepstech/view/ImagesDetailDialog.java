@@ -236,12 +236,12 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager)container).removeView(views.get(position));
+            container.removeView(views.get(position));
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager)container).addView(views.get(position));
+            container.addView(views.get(position));
             return views.get(position);
         }
 

@@ -30,7 +30,7 @@ public class MediaInfoDialog extends AbsDialog {
         if(configuration == Configuration.ORIENTATION_LANDSCAPE){
             // Landscape width is 3/5 of the screen, for example 2400 → 1440 px. Portrait uses full
             // width.
-            setSize((int) (GlobalState.screenWidth * 3/5), ViewGroup.LayoutParams.WRAP_CONTENT);
+            setSize(GlobalState.screenWidth * 3/5, ViewGroup.LayoutParams.WRAP_CONTENT);
         }else{
             setSize(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         }
