@@ -94,11 +94,10 @@ public class NativePlayer {
      * Call before startPlay. The converter and handler are stored first, then the native init
      * result is returned unchanged.
      */
-    public static int init(Context mContext, Handler mHandler) {
-        nv21ToBitmap = new NV21ToBitmap(mContext);
-        handler = mHandler;
-        int res = init();
-        return res;
+    public static int init(Context context, Handler handler) {
+        nv21ToBitmap = new NV21ToBitmap(context);
+        NativePlayer.handler = handler;
+        return init();
     }
 
     /**
@@ -137,16 +136,16 @@ public class NativePlayer {
      */
     public static synchronized void callback(byte[] image, int width, int height, int type) {
         // Native entry point. Only TYPE_RGBA is handled, and other types only count towards fps.
-        // It shares the class lock, fps and time1 with the other two callbacks.
+        // It shares the class lock, fps and lastFpsLogTime with the other two callbacks.
         if (isStop) {
             return;
         }
         // One counter serves all three callbacks and is logged and reset about once a second, so
         // mixed paths report a combined rate.
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - lastFpsLogTime >= 1000) {
             DDLog.w("rgb real fps:" + fps);
-            time1 = System.currentTimeMillis();
+            lastFpsLogTime = System.currentTimeMillis();
             fps = 0;
         }
         if (type == TYPE_RGBA) {
@@ -182,7 +181,7 @@ public class NativePlayer {
     }
 
     public static int fps = 0;
-    private static long time1 = 0;
+    private static long lastFpsLogTime = 0;
     private static boolean isStop = false;
     private static boolean isSave = false;
     private static boolean isDecode = false;
@@ -195,9 +194,9 @@ public class NativePlayer {
             NativePlayer.yuvListener.onYuvCallback(y, u, v, width, height);
         }
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - lastFpsLogTime >= 1000) {
             DDLog.w("yuv real fps:" + fps);
-            time1 = System.currentTimeMillis();
+            lastFpsLogTime = System.currentTimeMillis();
             fps = 0;
         }
     }
@@ -207,9 +206,9 @@ public class NativePlayer {
         // Counted before the isStop check, so frames arriving after stopPlay still show in the fps
         // log.
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - lastFpsLogTime >= 1000) {
             DDLog.w("bitmap real fps:" + fps);
-            time1 = System.currentTimeMillis();
+            lastFpsLogTime = System.currentTimeMillis();
             fps = 0;
         }
         if (isStop) {

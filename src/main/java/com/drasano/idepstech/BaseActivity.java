@@ -211,7 +211,7 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
         }
     }
 
-    public static void hideKeyboard(MotionEvent event, View view, Activity mActivity) {
+    public static void hideKeyboard(MotionEvent event, View view, Activity activity) {
         try {
             // Only an EditText with focus is checked. A touch outside its window bounds hides the
             // keyboard, and any exception is logged.
@@ -223,7 +223,7 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
                 if (event.getX() < left || event.getX() > right || event.getY() < top || event.getY() > bottom) {
                     // 隐藏键盘
                     IBinder token = view.getWindowToken();
-                    InputMethodManager inputMethodManager = (InputMethodManager) mActivity.getSystemService(INPUT_METHOD_SERVICE);
+                    InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
                     inputMethodManager.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }

@@ -259,7 +259,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		setStateBarShow(false);//底部导航栏隐藏
 		setContentView(R.layout.activity_camera);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//设备保持高亮
-		test();
+		initDebugPanel();
 		initView();
 		// The controllers look up their preview views, so they must be created after
 		// setContentView and initView.
@@ -697,7 +697,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		// The network callback is removed before the controllers are destroyed, so no connection
 		// change arrives while they are being torn down.
 		NetworkStateReceiver.getInstance().removeCallback(this);
-		// The debug panel's listener (set in test()) holds this activity and its views.
+		// The debug panel's listener (set in initDebugPanel()) holds this activity and its views.
 		UdpCommander.getInstance().setTestInterface(null);
 		if (controller != null) {
 			controller.onDestroy();
@@ -820,16 +820,16 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	//showLowPowerImg和dismissLowPowerImg 防止闪烁效果 这里加锁 防止多次执行
 	private synchronized void showLowPowerImg() {
 		// The low-power icon is shown and animated at most once per 1000 ms, which avoids a
-		// flicker when heartbeats arrive quickly. animDuration holds the time of the last show; it
-		// starts at 0, so the first call always passes.
-		if (imgLowPower != null && (System.currentTimeMillis() - animDuration >= 1000)) {
+		// flicker when heartbeats arrive quickly. lastLowPowerShowTime holds the time of the last
+		// show; it starts at 0, so the first call always passes.
+		if (imgLowPower != null && (System.currentTimeMillis() - lastLowPowerShowTime >= 1000)) {
 			imgLowPower.setVisibility(View.VISIBLE);
 			AnimationUtil.alpha(imgLowPower);
-			animDuration = System.currentTimeMillis();
+			lastLowPowerShowTime = System.currentTimeMillis();
 		}
 	}
 
-	private long animDuration = 0;
+	private long lastLowPowerShowTime = 0;
 
 	private synchronized void dismissLowPowerImg() {
 		if (imgLowPower != null) {
@@ -838,9 +838,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	private void test() {
+	private void initDebugPanel() {
 		TextView tvSend = findViewById(R.id.tv_send);
-		TextView tvRev = findViewById(R.id.tv_rev);
 		Button openStream = findViewById(R.id.openStream);
 		openStream.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -155,11 +155,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     RegisterData registerData = new RegisterData(userName,password,"",countryCode+"","","1");
                     RequestClient.register(registerData.getJsonString(), new ResultListener(this) {
                         @Override
-                        public void onResponseInMainThread(int result, int data) {
+                        public void onResponseInMainThread(int reqType, int code) {
                             dismissLoadingDialog();
-                            // Only data values 0, 1 and 2 give the user feedback. Any other value
+                            // Only code values 0, 1 and 2 give the user feedback. Any other value
                             // just closes the dialog with no message.
-                            switch (data){
+                            switch (code){
                                 case 0:
                                     MyToast.showWarn(RegisterActivity.this,getResources().getString(R.string.txt_email_verification_failed));
                                     break;
@@ -175,7 +175,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         }
 
                         @Override
-                        public void onFailed(int errorCode, Exception e) {
+                        public void onFailed(int reqType, Exception e) {
                             // A failure only closes the loading dialog and logs the message. The
                             // user sees no toast.
                             dismissLoadingDialog();

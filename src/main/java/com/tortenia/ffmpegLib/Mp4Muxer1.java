@@ -395,7 +395,7 @@ public class Mp4Muxer1 {
     /**
      * Returns the color formats supported by the first encoder that handles AVC.
      */
-    public int[] getMediaCodecList() {
+    public int[] getColorFormats() {
         MediaCodecInfo codecInfo = null;
         int count = MediaCodecList.getCodecCount();
         for (int i = 0; i < count && codecInfo == null; i++) {

@@ -88,7 +88,7 @@ public class UsbCameraController implements ICameraController {
             }
 
             @Override
-            public void onSurfaceChanged(CameraViewInterface cameraViewInterface, Surface surface, int i, int i1) {
+            public void onSurfaceChanged(CameraViewInterface cameraViewInterface, Surface surface, int width, int height) {
             }
 
             @Override
@@ -152,13 +152,13 @@ public class UsbCameraController implements ICameraController {
             }
 
             @Override
-            public void onConnectDev(UsbDevice usbDevice, boolean b) {
-                isConnected = b;
+            public void onConnectDev(UsbDevice usbDevice, boolean connected) {
+                isConnected = connected;
                 if (listener != null) {
                     listener.onConnect();
                     listener.onPreviewStart();
                 }
-                DDLog.i(("开始连接:" + b));
+                DDLog.i(("开始连接:" + connected));
                 // Each new connection gets the full reconnect budget.
                 reConnectCount = 10;
                 UVCCameraHelper.getInstance().openCamera(new OnSizeCallback() {

@@ -155,7 +155,7 @@ public class BitmapToMp4Muxer implements IRecorder {
                         inputBuffers = mediaCodec.getInputBuffers();
                     }
                     long startMs = System.currentTimeMillis();
-                    long lastPtsNsec = 0;
+                    long lastPtsUs = 0;
                     while (isRunning) {
                         byte[] yuv = null;
                         // There is no sleep when the queue is empty, so this loop keeps polling
@@ -182,15 +182,15 @@ public class BitmapToMp4Muxer implements IRecorder {
                                 long nowMs = System.currentTimeMillis();
                                 // The value passed to queueInputBuffer is in microseconds:
                                 // elapsed milliseconds times 1000, so a 40 ms gap adds 40000.
-                                long nowNsec = (nowMs - startMs) * 1000;
+                                long elapsedUs = (nowMs - startMs) * 1000;
                                 // Each timestamp is the previous timestamp plus the gap since
                                 // the last queued frame, so the values only ever increase.
-                                long ptsNsec = lastPtsNsec + nowNsec;
-                                lastPtsNsec = ptsNsec;
+                                long ptsUs = lastPtsUs + elapsedUs;
+                                lastPtsUs = ptsUs;
                                 // When isEnd is set, this frame's data is not sent; an empty
                                 // buffer carries the end-of-stream flag instead.
                                 if (isEnd) {
-                                    mediaCodec.queueInputBuffer(inputBufferId, 0, 0, ptsNsec, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    mediaCodec.queueInputBuffer(inputBufferId, 0, 0, ptsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                     isRunning = false;
                                     drainEncoder(true, bufferInfo);
                                 } else {
@@ -202,7 +202,7 @@ public class BitmapToMp4Muxer implements IRecorder {
                                     }
                                     inputBuffer.clear();
                                     inputBuffer.put(yuv);
-                                    mediaCodec.queueInputBuffer(inputBufferId, 0, yuv.length, ptsNsec, 0);
+                                    mediaCodec.queueInputBuffer(inputBufferId, 0, yuv.length, ptsUs, 0);
                                     drainEncoder(false, bufferInfo);
                                 }
                                 // Resets the reference time, so the next gap is measured from

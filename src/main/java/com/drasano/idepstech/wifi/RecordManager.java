@@ -138,7 +138,7 @@ public class RecordManager implements IRecorder {
 
     // 是否支持基于 surface 的录制
     public boolean isSupportSurfaceRecord() {
-        int[] colors = getMediaCodecList();
+        int[] colors = getColorFormats();
         for (int color : colors) {
             if (color == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
                 return true;
@@ -151,7 +151,7 @@ public class RecordManager implements IRecorder {
      * Returns the color formats of the first AVC encoder in list order; throws
      * NullPointerException if there is none.
      */
-    private int[] getMediaCodecList() {
+    private int[] getColorFormats() {
         MediaCodecInfo mediaCodecInfo = null;
         for (int i = 0, n = MediaCodecList.getCodecCount(); i < n && mediaCodecInfo == null; i++) {
             MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);

@@ -12,7 +12,7 @@ public class YuvFormatUtil {
      *
      * @return the encoder's supported color formats
      */
-    public static int[] getMediaCodecList() {
+    public static int[] getColorFormats() {
         int numCodecs = MediaCodecList.getCodecCount();
         MediaCodecInfo codecInfo = null;
         // Stops at the first encoder that lists video/avc among its types; codec list order
@@ -40,11 +40,11 @@ public class YuvFormatUtil {
     }
 
     public static GlobalState.YUV_FORMAT init() {
-        int[] mediaCodecLists = getMediaCodecList();
+        int[] colorFormats = getColorFormats();
         // The first listed color format that matches one of the four cases wins. The encoder's own
         // preference order sets the result.
-        for (int mediaCodecList : mediaCodecLists) {
-            switch (mediaCodecList) {
+        for (int colorFormat : colorFormats) {
+            switch (colorFormat) {
                 case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
                     return GlobalState.YUV_FORMAT.NV21;
                 case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:

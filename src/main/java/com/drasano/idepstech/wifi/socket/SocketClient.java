@@ -102,52 +102,52 @@ public class SocketClient implements NettyClientListener<byte[]> {
 
                     switch (b) {
                         case HEARTBEAT_RECV:
-                            for (OnSocketListener f : callbacks) {
-                                f.onNotifyNormalHeartbeat();
+                            for (OnSocketListener callback : callbacks) {
+                                callback.onNotifyNormalHeartbeat();
                             }
                             break;
                         case HEARTBEAT_LOW_POWER:
-                            for (OnSocketListener f : callbacks) {
-                                f.onNotifyLowPowerHeartbeat();
+                            for (OnSocketListener callback : callbacks) {
+                                callback.onNotifyLowPowerHeartbeat();
                             }
                             break;
                         case HEARTBEAT_CAMERA_DETACHED:
-                            for (OnSocketListener f : callbacks) {
-                                f.onNotifyCameraDetached();
+                            for (OnSocketListener callback : callbacks) {
+                                callback.onNotifyCameraDetached();
                             }
                             break;
                         case MSG_TAKE_PHOTO:
                         case MSG_TAKE_PHOTO1:
-                            for (OnSocketListener f : callbacks) {
-                                f.onNotifyTakePhoto();
+                            for (OnSocketListener callback : callbacks) {
+                                callback.onNotifyTakePhoto();
                             }
                             break;
                         case MSG_LOW_POWER_WARRING:
-                            for (OnSocketListener f : callbacks) {
-                                f.onNotifyLowPowerWarring();
+                            for (OnSocketListener callback : callbacks) {
+                                callback.onNotifyLowPowerWarring();
                             }
                             break;
                         case MSG_START_RECORD:
                         case MSG_STOP_RECORD:
                         case MSG_START_RECORD1:
                         case MSG_STOP_RECORD1:
-                            for (OnSocketListener f : callbacks) {
-                                f.onNotifyRecord();
+                            for (OnSocketListener callback : callbacks) {
+                                callback.onNotifyRecord();
                             }
                             break;
                         case MSG_SCALE_BIG:
-                            for (OnSocketListener f : callbacks) {
-                                f.onNotifyScaleToBig();
+                            for (OnSocketListener callback : callbacks) {
+                                callback.onNotifyScaleToBig();
                             }
                             break;
                         case MSG_SCALE_SMALL:
-                            for (OnSocketListener f : callbacks) {
-                                f.onNotifyScaleToSmall();
+                            for (OnSocketListener callback : callbacks) {
+                                callback.onNotifyScaleToSmall();
                             }
                             break;
                         case MSG_CHANGE_RESOLUTION:
-                            for (OnSocketListener f : callbacks) {
-                                f.onNotifyChangeResolution();
+                            for (OnSocketListener callback : callbacks) {
+                                callback.onNotifyChangeResolution();
                             }
                             break;
                     }
@@ -183,8 +183,8 @@ public class SocketClient implements NettyClientListener<byte[]> {
                 try {
                     Thread.sleep(1000);
                     if (isSocketConnected) {
-                        boolean b = NettyClient.getInstance().onPostCommand(new byte[]{HEARTBEAT_SEND});
-                        if(!b){
+                        boolean sent = NettyClient.getInstance().onPostCommand(new byte[]{HEARTBEAT_SEND});
+                        if(!sent){
                             DDLog.e("socket 心跳发送失败");
                         }
                     }

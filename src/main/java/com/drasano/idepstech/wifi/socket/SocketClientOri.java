@@ -77,8 +77,8 @@ public class SocketClientOri implements TcpClient.OnTcpListener {
                 isSocketConnected = true;
                 break;
             case MSG_LOW_POWER_WARRING:
-                for (OnSocketListener f : callbacks) {
-                    f.onLowPowerWarring();
+                for (OnSocketListener callback : callbacks) {
+                    callback.onLowPowerWarring();
                 }
                 break;
         }
