@@ -433,8 +433,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(GalleryActivity.this).inflate(mediaType == INDEX_VIDEOS ?
                     R.layout.view_item_video_port : R.layout.view_item_picture_port, parent, false);
-            BaseViewHolder viewHolder = new BaseViewHolder(itemView);
-            return viewHolder;
+            return new BaseViewHolder(itemView);
         }
 
         @Override

@@ -325,14 +325,14 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         else {
             AnimationUtil.transOutBottom(layoutBottom);
 
-            boolean flag = false;
+            boolean anySelected = false;
             for (BaseFile item : list){
                 if(item.isSelect()) {
-                    flag = true;
+                    anySelected = true;
                     item.setSelect(false);
                 }
             }
-            if(flag){
+            if(anySelected){
                 adapter.notifyDataSetChanged();
             }
 

@@ -31,9 +31,9 @@ public class MediaGalleryActivity extends BaseActivity implements View.OnClickLi
                 startActivity(intent);
                 break;
             case R.id.btn_media_video :
-                Intent intent2 = new Intent(MediaGalleryActivity.this, ListActivity.class);
-                intent2.putExtra("MediaGalleryToList",1);
-                startActivity(intent2);
+                Intent videoIntent = new Intent(MediaGalleryActivity.this, ListActivity.class);
+                videoIntent.putExtra("MediaGalleryToList",1);
+                startActivity(videoIntent);
                 break;
             case R.id.btn_return :
                 returnToCameraActivity();

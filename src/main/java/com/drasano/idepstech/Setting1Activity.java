@@ -161,18 +161,18 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.btn_reset:
                 //设置wifi
-                String newUsername = editWifiName.getText().toString().trim();
+                String newWifiName = editWifiName.getText().toString().trim();
                 String newPassword = editPassword.getText().toString().trim();
                 // The WiFi name must be 4 to 24 characters after trimming, and the password
                 // exactly 8.
-                if(TextUtils.isEmpty(newUsername)||newUsername.length()<4||newUsername.length()>24){
+                if(TextUtils.isEmpty(newWifiName)||newWifiName.length()<4||newWifiName.length()>24){
                     new CommonDialog(this,getResources().getString(R.string.txt_tips),getResources().getString(R.string.txt_wifi_name_error)).show();
                 }else{
                     if(TextUtils.isEmpty(newPassword)||newPassword.length()!=8){
                         new CommonDialog(this,getResources().getString(R.string.txt_tips),getResources().getString(R.string.txt_wifi_password_format_error)).show();
                     }else{
                         showLoadingDialog();
-                        changeUsernameAndPassword(newUsername,newPassword);
+                        changeWifiNameAndPassword(newWifiName,newPassword);
                     }
                 }
                 break;
@@ -185,9 +185,9 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.tv_agreement:
                 //用户协议
-                Intent intent1 = new Intent(this, HelpActivity.class);
-                intent1.putExtra("type",1);
-                startActivity(intent1);
+                Intent agreementIntent = new Intent(this, HelpActivity.class);
+                agreementIntent.putExtra("type",1);
+                startActivity(agreementIntent);
                 break;
             case R.id.tv_help:
                 Intent intent = new Intent(this, HelpActivity.class);
@@ -352,19 +352,19 @@ public class Setting1Activity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void setChangeWifiUI(boolean b){
-        layoutMain.setVisibility(b?View.GONE:View.VISIBLE);
-        layoutChangeWifi.setVisibility(b?View.VISIBLE:View.GONE);
-        tvHelp.setVisibility(b?View.GONE:View.VISIBLE);
-        tvAgreement.setVisibility(b?View.GONE:View.VISIBLE);
-        isChangeUI = b;
-        tvTitle.setText(getString(b?R.string.txt_change_wifi_name_password:R.string.txt_related_setting));
+    private void setChangeWifiUI(boolean show){
+        layoutMain.setVisibility(show?View.GONE:View.VISIBLE);
+        layoutChangeWifi.setVisibility(show?View.VISIBLE:View.GONE);
+        tvHelp.setVisibility(show?View.GONE:View.VISIBLE);
+        tvAgreement.setVisibility(show?View.GONE:View.VISIBLE);
+        isChangeUI = show;
+        tvTitle.setText(getString(show?R.string.txt_change_wifi_name_password:R.string.txt_related_setting));
     }
 
-    private void changeUsernameAndPassword(String newUsername,String newPassword){
+    private void changeWifiNameAndPassword(String newWifiName,String newPassword){
         // The parse step returns -1 when reading or parsing fails, so onResponse treats that as
         // failure.
-        RequestClient.setWifiNameAndPassword(1001, newUsername, newPassword, new CallBackUtil<Integer>() {
+        RequestClient.setWifiNameAndPassword(1001, newWifiName, newPassword, new CallBackUtil<Integer>() {
 
             @Override
             public Integer onParseResponse(int id, Call call, Response response) {

@@ -42,7 +42,7 @@ public interface ICameraController {
 
     void saveVideoToGallery();
 
-    void switchAudio(boolean isOplayVoice);
+    void switchAudio(boolean enabled);
 
     int getRecordTime();
 }

@@ -39,7 +39,7 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
     private ShowImagesViewPager mViewPager;
     private ShowImagesAdapter mAdapter;
     private TextView tvTitle;
-    private ImageButton btnDelete;
+    private ImageButton btnDetail;
     private List<String> mTitles = new ArrayList<>();
     private List<PhotoView> mViews = new ArrayList<>();
     private TextView mIndexText;
@@ -72,8 +72,8 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
         layoutTop = findViewById(R.id.layout_top);
         layoutMain = findViewById(R.id.layout_main);
         findViewById(R.id.btn_return).setOnClickListener(this);
-        btnDelete = findViewById(R.id.btn_detail);
-        btnDelete.setOnClickListener(this);
+        btnDetail = findViewById(R.id.btn_detail);
+        btnDetail.setOnClickListener(this);
         mViewPager = findViewById(R.id.vp_images);
         mIndexText = findViewById(R.id.tv_image_index);
         tvTitle = findViewById(R.id.tv_title);
@@ -85,16 +85,16 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
      * layout's own padding.
      */
     private void configScreen(){
-        int configuration = getContext().getResources().getConfiguration().orientation;
-        if(configuration == Configuration.ORIENTATION_PORTRAIT){
+        int orientation = getContext().getResources().getConfiguration().orientation;
+        if(orientation == Configuration.ORIENTATION_PORTRAIT){
             int statusHeight = NotchTools.getFullScreenTools().getStatusHeight(getWindow());
             layoutTop.setPadding(0,statusHeight,0,0);
         }
     }
 
-    public void setDeleteButtonVisible(int visible){
-        if(btnDelete != null){
-            btnDelete.setVisibility(visible);
+    public void setDetailButtonVisible(int visible){
+        if(btnDetail != null){
+            btnDetail.setVisibility(visible);
         }
     }
 
@@ -282,8 +282,7 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
             case R.id.btn_return:
                 dismiss();
                 break;
-            // btn_detail is held in the btnDelete field but opens the info dialog for the current
-            // page.
+            // btn_detail opens the info dialog for the current page.
             case R.id.btn_detail:
                 MediaInfoDialog dialog = new MediaInfoDialog(getContext(),items.get(curPosition));
                 dialog.show();

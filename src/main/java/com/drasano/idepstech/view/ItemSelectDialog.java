@@ -40,21 +40,21 @@ public class ItemSelectDialog extends Dialog {
                 dismiss();
             }
         });
-        RadioGroup listView = findViewById(R.id.list);
+        RadioGroup radioGroup = findViewById(R.id.list);
         for(int i=0; i<items.length; i++){
             RadioButton button = new RadioButton(getContext());
             button.setText(items[i]);
             button.setId(i + 1);
-            listView.addView(button);
+            radioGroup.addView(button);
         }
-        // The i-th button has id i + 1 (set above); the listener undoes this with i - 1.
-        listView.check(curIndex + 1);
+        // The i-th button has id i + 1 (set above); the listener undoes this with checkedId - 1.
+        radioGroup.check(curIndex + 1);
         // Set after the initial check so that preselecting curIndex does not fire the callback.
-        listView.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup group, int i) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Picking an item reports it and closes the dialog at once, with no confirm step.
-                selectListener.onSelected(items,i - 1);
+                selectListener.onSelected(items,checkedId - 1);
                 dismiss();
             }
         });

@@ -26,8 +26,8 @@ public class MediaInfoDialog extends AbsDialog {
         super(context, R.layout.view_dialog_media_info,R.style.ImageDetailDialog);
         NotchTools.getFullScreenTools().fullScreenUseStatus(this);
 
-        int configuration = context.getResources().getConfiguration().orientation;
-        if(configuration == Configuration.ORIENTATION_LANDSCAPE){
+        int orientation = context.getResources().getConfiguration().orientation;
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE){
             // Landscape width is 3/5 of the screen, for example 2400 → 1440 px. Portrait uses full
             // width.
             setSize(GlobalState.screenWidth * 3/5, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -56,10 +56,10 @@ public class MediaInfoDialog extends AbsDialog {
             // Video size comes from the stored width and height, and the bit rate is shown in
             // kbps.
             tvResolution.setText(""+item.getWidth()+"x"+item.getHeight());
-            TextView bitRatView = findViewById(R.id.tv_bitrate);
+            TextView bitRateView = findViewById(R.id.tv_bitrate);
             TextView durView = findViewById(R.id.tv_duration);
             durView.setText(item.getDurationFormatStr());
-            bitRatView.setText(item.getBitRate()+"kbps");
+            bitRateView.setText(item.getBitRate()+"kbps");
         }else if(mediaType == 2){
             tvInfo.setText(context.getResources().getString(R.string.txt_photo_info));
             // Photo size is read by decoding the whole file; a file that is gone or can't be
@@ -70,9 +70,9 @@ public class MediaInfoDialog extends AbsDialog {
                 tvResolution.setText(""+bitmap.getWidth()+"x"+bitmap.getHeight());
             }
             LinearLayout layoutDur = findViewById(R.id.layout_duration);
-            LinearLayout layoutRit = findViewById(R.id.layout_bit_rate);
+            LinearLayout layoutBitRate = findViewById(R.id.layout_bit_rate);
             layoutDur.setVisibility(View.GONE);
-            layoutRit.setVisibility(View.GONE);
+            layoutBitRate.setVisibility(View.GONE);
         }
     }
 

@@ -31,8 +31,8 @@ public class PermissionDialog extends AbsDialog {
         this.callback = callback;
 
         setCanceledOnTouchOutside(false);
-        int con = context.getResources().getConfiguration().orientation;
-        if(con == Configuration.ORIENTATION_LANDSCAPE){
+        int orientation = context.getResources().getConfiguration().orientation;
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE){
             // Landscape uses half the screen width at full height. The portrait width is taken
             // from GlobalState.screenHeight.
             setSize(GlobalState.screenWidth/2, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -63,8 +63,8 @@ public class PermissionDialog extends AbsDialog {
         // Both spans cover only the tips5 part. For example, with tips4 at 10 chars and tips5 at
         // 4, the range is 10 to 14 (end exclusive).
         spanString.setSpan(span,spanString.length() - tips5.length(),spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ForegroundColorSpan ds = new ForegroundColorSpan(color);
-        spanString.setSpan(ds,spanString.length() - tips5.length(),spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(color);
+        spanString.setSpan(colorSpan,spanString.length() - tips5.length(),spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         textView.setText(spanString);
         // Zero-alpha highlight, so tapping the link does not flash a background.

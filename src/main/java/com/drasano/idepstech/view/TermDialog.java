@@ -40,8 +40,8 @@ public class TermDialog extends AbsDialog {
      * reading the locale.
      */
     private boolean isCN(){
-        String lag = getContext().getResources().getString(R.string.txt_language_temp);
-        return "语言".equals(lag);
+        String language = getContext().getResources().getString(R.string.txt_language_temp);
+        return "语言".equals(language);
     }
 
     @Override
