@@ -130,10 +130,8 @@ public class MyApplication extends MultiDexApplication {
         PackageManager pm = context.getPackageManager();
         PackageInfo info = pm.getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
         String packageName = "";
-        int versionCode = 0;
         if (info != null) {
             packageName = info.packageName;
-            versionCode = info.versionCode;
         }
         return packageName;
     }

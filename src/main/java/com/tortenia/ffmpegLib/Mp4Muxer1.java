@@ -155,8 +155,8 @@ public class Mp4Muxer1 {
                                 System.arraycopy(decodeFrame.data[2], 0, bytes, width * height + width * height / 4, width * height / 4);
 
                                 // Writes only the first frame to a file on external storage, then
-                                // sets isGet so it is not repeated.
-                                if (!isGet) {
+                                // sets firstFrameSaved so it is not repeated.
+                                if (!firstFrameSaved) {
                                     try (FileOutputStream os = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "hello1991.yuv")) {
                                         os.write(bytes);
                                         os.close();
@@ -164,7 +164,7 @@ public class Mp4Muxer1 {
                                     } catch (Exception e) {
                                         DDLog.e("保存出错：" + e.getMessage());
                                     }
-                                    isGet = true;
+                                    firstFrameSaved = true;
                                 }
                                 break;
                             default:
@@ -181,7 +181,7 @@ public class Mp4Muxer1 {
         }).start();
     }
 
-    private boolean isGet = false;
+    private boolean firstFrameSaved = false;
 
     /**
      * Stops the producer loop, then tears down codec and muxer through finish().

@@ -382,16 +382,16 @@ public class FileManager {
     public boolean deleteFile(BaseFile file) {
         // Returns true when the media file is already gone, and in that case the thumbnail is left
         // in place. The result of deleting the thumbnail never affects the return value.
-        File osd = new File(file.getFilePath());
-        if (!osd.exists()) {
+        File mediaFile = new File(file.getFilePath());
+        if (!mediaFile.exists()) {
             return true;
         }
-        boolean result = osd.delete();
+        boolean result = mediaFile.delete();
 
         if (file.getThumbPath() != null) {
-            File dd = new File(file.getThumbPath());
-            if (dd.exists()) {
-                dd.delete();
+            File thumbFile = new File(file.getThumbPath());
+            if (thumbFile.exists()) {
+                thumbFile.delete();
             }
         }
 
@@ -493,7 +493,6 @@ public class FileManager {
             return false;
         }
 
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
         addPicture(path);
 
         notifySystemImageUpdate(mContext, image);
@@ -540,11 +539,11 @@ public class FileManager {
             return thumbnailPath;
         }
 
-        Bitmap bt = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MICRO_KIND);
-        if (bt == null) {
+        Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MICRO_KIND);
+        if (thumbnail == null) {
             return null;
         }
-        if (!FileUtil.saveBitmap(thumbnailPath, bt)) {
+        if (!FileUtil.saveBitmap(thumbnailPath, thumbnail)) {
             return null;
         }
         return thumbnailPath;

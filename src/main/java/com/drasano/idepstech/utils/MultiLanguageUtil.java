@@ -43,8 +43,7 @@ public class MultiLanguageUtil {
 
     //获得支持的语言
     public static List<String> getSupportLanguages() {
-        Set set = languages.keySet();
-        return new ArrayList<>(set);
+        return new ArrayList<>(languages.keySet());
     }
 
     //获得当前语言
@@ -57,8 +56,8 @@ public class MultiLanguageUtil {
         // including other Chinese regions, reads as English.
         if (TextUtils.isEmpty(lang_lang) && TextUtils.isEmpty(lang_country)) {
             Locale appLocale = getAppLocale(context);
-            Locale targetLocal = languages.get(CHINESE);
-            if (appLocale.getLanguage().equals(targetLocal.getLanguage()) && appLocale.getCountry().equals(targetLocal.getCountry())) {
+            Locale targetLocale = languages.get(CHINESE);
+            if (appLocale.getLanguage().equals(targetLocale.getLanguage()) && appLocale.getCountry().equals(targetLocale.getCountry())) {
                 return CHINESE;
             } else {
                 return ENGLISH;
@@ -66,8 +65,8 @@ public class MultiLanguageUtil {
         } else {
 
             // Any saved pair other than exactly zh and CN reads as English.
-            Locale targetLocal = languages.get(CHINESE);
-            if (lang_lang.equals(targetLocal.getLanguage()) && lang_country.equals(targetLocal.getCountry())) {
+            Locale targetLocale = languages.get(CHINESE);
+            if (lang_lang.equals(targetLocale.getLanguage()) && lang_country.equals(targetLocale.getCountry())) {
                 return CHINESE;
             } else {
                 return ENGLISH;
@@ -164,7 +163,7 @@ public class MultiLanguageUtil {
         String lang_lang = SPHelper.getInstance().getLanguage();
         String lang_country = SPHelper.getInstance().getCountry();
         if (!TextUtils.isEmpty(lang_lang) && !TextUtils.isEmpty(lang_country)) {
-            if (!isSameLocal(locale, lang_lang, lang_country)) {
+            if (!isSameLocale(locale, lang_lang, lang_country)) {
                 locale = new Locale(lang_lang, lang_country);
             }
         }
@@ -186,7 +185,7 @@ public class MultiLanguageUtil {
         String lang_lang = SPHelper.getInstance().getLanguage();
         String lang_country = SPHelper.getInstance().getCountry();
         if (!TextUtils.isEmpty(lang_lang) && !TextUtils.isEmpty(lang_country)) {
-            if (!isSameLocal(locale, lang_lang, lang_country)) {
+            if (!isSameLocale(locale, lang_lang, lang_country)) {
                 locale = new Locale(lang_lang, lang_country);
             }
         }
@@ -195,7 +194,7 @@ public class MultiLanguageUtil {
         return context.createConfigurationContext(configuration);
     }
 
-    public static void configAppLanguage(Context context, Locale targetLocale, boolean removePreference) {
+    public static void configAppLanguage(Context context, Locale targetLocale, boolean savePreference) {
 
         Resources resources = context.getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
@@ -212,9 +211,9 @@ public class MultiLanguageUtil {
         }
 
         resources.updateConfiguration(configuration, dm);
-        // When removePreference is true, the target locale is saved as the new preference. When
+        // When savePreference is true, the target locale is saved as the new preference. When
         // false, it is applied for this process only.
-        if (removePreference) {
+        if (savePreference) {
             saveLanguageSetting(context, targetLocale);
         }
     }
@@ -244,7 +243,7 @@ public class MultiLanguageUtil {
     }
 
 
-    public static boolean isSameLocal(Locale locale, String lang_lang, String lang_country) {
+    public static boolean isSameLocale(Locale locale, String lang_lang, String lang_country) {
         String curLanguage = locale.getLanguage();
         String curCountry = locale.getCountry();
         return curLanguage.equals(lang_lang) && curCountry.equals(lang_country);

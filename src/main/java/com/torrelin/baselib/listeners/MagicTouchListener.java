@@ -89,11 +89,11 @@ public class MagicTouchListener implements View.OnTouchListener {
 		return point;
 	}
 
-	private int calScalePercent(int dist) {
+	private int calScalePercent(int spreadPercent) {
 		// Growth maps slowly: 600 gives 100 and 200 gives 20. Shrinking maps one to one: 50 gives
 		// -50.
-		if (dist > 100) return (dist - 100) * 100 / 500;
-		return dist - 100;
+		if (spreadPercent > 100) return (spreadPercent - 100) * 100 / 500;
+		return spreadPercent - 100;
 	}
 
 

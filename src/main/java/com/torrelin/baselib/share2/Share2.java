@@ -10,10 +10,10 @@ import java.util.ArrayList;
  * Shares one file (ACTION_SEND) or several (ACTION_SEND_MULTIPLE) through the system chooser.
  */
 public class Share2 {
-	private final Builder b;
+	private final Builder builder;
 
 	private Share2(Builder builder) {
-		b = builder;
+		this.builder = builder;
 	}
 
 	/**
@@ -21,22 +21,22 @@ public class Share2 {
 	 */
 	public void shareBySystem() {
 		Intent intent;
-		if (b.isSingle) {
-			if (b.shareFileUri == null) {
+		if (builder.isSingle) {
+			if (builder.shareFileUri == null) {
 				return;
 			}
 			intent = new Intent(Intent.ACTION_SEND);
-			intent.putExtra(Intent.EXTRA_STREAM, b.shareFileUri);
+			intent.putExtra(Intent.EXTRA_STREAM, builder.shareFileUri);
 		} else {
-			if (b.shareFileUriList == null || b.shareFileUriList.isEmpty()) {
+			if (builder.shareFileUriList == null || builder.shareFileUriList.isEmpty()) {
 				return;
 			}
 			intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, b.shareFileUriList);
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, builder.shareFileUriList);
 		}
-		intent.setType(b.contentType);
+		intent.setType(builder.contentType);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		b.activity.startActivityForResult(Intent.createChooser(intent, b.title), b.requestCode);
+		builder.activity.startActivityForResult(Intent.createChooser(intent, builder.title), builder.requestCode);
 	}
 
 	public static class Builder {
