@@ -51,9 +51,9 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
     private TextView tvIndicatorVideos, tvIndicatorPhotos;
     private ImageView imgVideosLine, imgPhotosLine;
     /**
-     * Starts equal to INDEX_VIDEOS, so the setCurPage(INDEX_VIDEOS) call in init returns early and the video
-     * tab keeps its layout defaults; the photo list stays null until the photo tab is first
-     * opened.
+     * Starts equal to INDEX_VIDEOS, so the setCurPage(INDEX_VIDEOS) call in init returns early and
+     * the video tab keeps its layout defaults; the photo list stays null until the photo tab is
+     * first opened.
      */
     private int curIndex = INDEX_VIDEOS;//0:videos,1:photos
     private ImageButton btnSelect, btnShare, btnDelete;

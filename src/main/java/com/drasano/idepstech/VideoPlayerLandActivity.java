@@ -220,8 +220,8 @@ public class VideoPlayerLandActivity extends BaseActivity implements OnPlayerEve
         }
 
         if (mVideoView.isInPlaybackState()) {
-            // A pause the user made (CODE_REQUEST_PAUSE) survives leaving and returning; only a pause
-            // caused by onPause is resumed.
+            // A pause the user made (CODE_REQUEST_PAUSE) survives leaving and returning; only a
+            // pause caused by onPause is resumed.
             if (!userPause) {
                 mVideoView.resume();
             }
