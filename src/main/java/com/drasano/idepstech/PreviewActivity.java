@@ -598,8 +598,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 						public void run() {
 							DDLog.w("切换usb控制器可见");
 							usbPreviewView.setVisibility(View.VISIBLE);
-							// The Wi-Fi view sits above the USB view: hidden, it can't cover it.
-							wifiPreviewView.setVisibility(View.INVISIBLE);
+							// This view also shows the USB frames that PreviewManager draws, and
+							// takes the preview's taps and pinches, so it stays visible.
+							wifiPreviewView.setVisibility(View.VISIBLE);
 						}
 					});
 				}

@@ -90,8 +90,8 @@ public class UsbCameraPreviewTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof Android10NotSupportDialog);
         // The first frame takes the spinner away.
         await(() -> loading.getVisibility() == View.GONE);
-        // The Wi-Fi picture's view is hidden, so it can't cover the USB picture.
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.wifi_camera_view).getVisibility());
+        // The preview view that draws the USB frames and takes pinches stays shown.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.wifi_camera_view).getVisibility());
         assertEquals("[320x240, 640x480, 1280x720, 1920x1080]", GlobalState.usbDeviceConfig.getSupportSizes().toString());
         assertEquals("1280x720", GlobalState.usbDeviceConfig.getCurSize().toString());
 
